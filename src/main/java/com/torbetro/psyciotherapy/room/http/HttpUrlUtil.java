@@ -1,0 +1,11 @@
+package com.torbetro.psyciotherapy.room.http;
+
+public class HttpUrlUtil {
+
+    public static String APP_BASE_URL = "https://api.example";
+
+
+    // 头像+图片网址
+    public static String APP_IMG_URL = "https://img.example";
+
+}
