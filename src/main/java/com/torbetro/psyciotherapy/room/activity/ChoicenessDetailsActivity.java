@@ -476,6 +476,7 @@ public class ChoicenessDetailsActivity extends BaseActivity implements OnItemCli
         intent.putExtra("user_nickname", user_nickname);
         intent.putExtra("userImg", userImg);
         intent.putExtra("comment", comNum.getText().toString());
+        intent.putExtra("position", position);
         startActivity(intent);
     }
 

@@ -223,6 +223,7 @@ public class ChoicenessDetailsImgActivity extends BaseActivity implements OnItem
             viewPager.setAdapter(new VpAdapter());
             // Every image page is kept alive; 5 images keep all 5 pages.
             viewPager.setOffscreenPageLimit(imglist.size());
+            viewPager.setCurrentItem(getIntent().getIntExtra("position", 0));
         }
     }
 

@@ -127,7 +127,6 @@ public class PubilcWebViewActivity extends BaseActivity {
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);//支持通过JS打开新窗口
         webSettings.setDomStorageEnabled(true);//设置适应Html5
         webSettings.setDatabaseEnabled(true);
-        webSettings.setAppCacheMaxSize(8 * 1024 * 1024); //缓存最多可以有8M
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setSupportZoom(true);//设置可以支持缩放
         webSettings.setBuiltInZoomControls(true);//设置出现缩放工具

@@ -106,6 +106,9 @@ class UserInfoActivity : BaseActivity() {
                                 icon,
                                 fileName
                             )
+                            // Only this pick is kept, so uploadimg() sends the picture just chosen.
+                            Bimp.bmp.clear()
+                            Bimp.drr.clear()
                             Bimp.bmp.add(icon)
                             if (!TextUtils.isEmpty(path)) {
                                 val file = File(path)

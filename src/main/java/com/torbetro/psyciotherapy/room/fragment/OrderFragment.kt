@@ -16,7 +16,7 @@ import com.torbetro.psyciotherapy.room.R
 import com.torbetro.psyciotherapy.room.adapter.ViewPagerFragmentPagerAdapter
 import com.torbetro.psyciotherapy.room.base.BaseFragment
 import com.torbetro.psyciotherapy.room.base.EventCenter
-import com.torbetro.psyciotherapy.room.tablayout.TabLayout
+import com.google.android.material.tabs.TabLayout
 
 import kotlin.jvm.JvmStatic
 
