@@ -17,6 +17,7 @@ import com.torbetro.psyciotherapy.room.http.Api;
 import com.torbetro.psyciotherapy.room.http.SendData;
 import com.torbetro.psyciotherapy.room.utils.SPUtils;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -24,6 +25,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -86,6 +91,38 @@ public final class AppTestSupport {
         SPUtils.put(context(), "token", data.getString("token"));
         SPUtils.put(context(), "nickName", data.getJSONObject("user").getString("nickName"));
         return data.getString("token");
+    }
+
+    /** Registers a new account through the app's own request code (code read from the server) and logs it in. */
+    public static BackendServer.User newUser(String phone) throws Exception {
+        Map<String, Object> map = new HashMap<>();
+        map.put("phone", phone);
+        Api.getDefault().sendCode(SendData.getSendData(map, context())).execute().body().close();
+        map = new HashMap<>();
+        map.put("phone", phone);
+        map.put("code", SERVER.lastCode(phone, "register"));
+        map.put("password", DEMO_PASSWORD);
+        Api.getDefault().register(SendData.getSendData(map, context())).execute().body().close();
+        login(phone, DEMO_PASSWORD);
+        return SERVER.findUserByPhone(phone);
+    }
+
+    /** Plays the payment service: sends the server the notice that an order was paid ("pay") or refunded ("refund"). */
+    public static void notice(String kind, String orderId) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(SERVER.baseUrl() + "/notify/" + kind).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("orderId=" + orderId).getBytes(StandardCharsets.UTF_8));
+        c.getInputStream().close();
+    }
+
+    /**
+     * The app's static state outlives a test under Robolectric: drop the event subscribers left by the finished
+     * test's screens. Call from @After.
+     */
+    public static void reset() throws Exception {
+        Field instance = EventBus.class.getDeclaredField("defaultInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     public static BackendServer.User demoUser() {
