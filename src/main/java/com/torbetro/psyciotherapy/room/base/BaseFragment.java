@@ -2,19 +2,15 @@ package com.torbetro.psyciotherapy.room.base;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.View;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import com.torbetro.psyciotherapy.room.R;
 import com.torbetro.psyciotherapy.room.utils.SPUtils;
-import com.torbetro.psyciotherapy.room.utils.toast.DialogFactory;
 
 /**
- * Base of the app's fragments: keeps the host Context, reads the stored login values, manages the
- * same loading dialog as BaseActivity, and loads lazily: requestData() runs once, as soon as the
+ * Base of the app's fragments: keeps the host Context, reads the stored login values, shows the
+ * host BaseActivity's loading dialog, and loads lazily: requestData() runs once, as soon as the
  * view exists and the fragment is visible to the user (user-visible hint, set by the host or by
  * the ViewPager adapter, before or after the view is created).
  */
@@ -22,7 +18,6 @@ public abstract class BaseFragment extends Fragment {
 
     protected Context mContext;
 
-    private AlertDialog progressDialog; // 加载progressDialog
     private boolean viewCreated;
     private boolean dataRequested;
 
@@ -82,35 +77,16 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * 展示加载进度条
+     * 展示加载进度条 (the host screen's loading dialog)
      */
     public void showProgressDialog(String title, String tip) {
-        if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.dismiss();
-        }
-        progressDialog = new DialogFactory.LoginDialogBuilder(mContext).message("正在加载")
-                .imageViewId(R.drawable.jiazai).hasAnimation(true).build().create();
-        progressDialog.getWindow().setGravity(Gravity.CENTER);
-        progressDialog.setCancelable(true);
-        progressDialog.setCanceledOnTouchOutside(true);
-        try {
-            progressDialog.show();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        ((BaseActivity) mContext).showProgressDialog(title, tip, true);
     }
 
     /**
      * 取消加载进度条
      */
     public void dismissProgressDialog() {
-        if (progressDialog != null) {
-            try {
-                if (progressDialog.isShowing())
-                    progressDialog.dismiss();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
+        ((BaseActivity) mContext).dismissProgressDialog();
     }
 }
