@@ -2,8 +2,10 @@ package com.torbetro.psyciotherapy.room;
 
 import static com.torbetro.psyciotherapy.room.AppTestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -14,13 +16,21 @@ import com.torbetro.psyciotherapy.room.activity.MainActivity;
 import com.torbetro.psyciotherapy.room.activity.SplashActivity;
 import com.torbetro.psyciotherapy.room.utils.SPUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 /** J1, J2: the launcher opens SplashActivity; accepting the consent leads to Home, filled from the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @After
+    public void tearDown() throws Exception {
+        reset();
+    }
 
     @Test
     public void firstRunConsentOpensHomeFilledFromBackend() {
@@ -45,6 +55,18 @@ public class StartTest {
         ViewPager banner = findPager(main.findViewById(R.id.bannerView));
         assertTrue(banner.getAdapter().getCount() >= 3);
         assertEquals("中医理疗", text(main, R.id.home_zhongyi));
+    }
+
+    @Test
+    public void laterLaunchOpensHomeAfterOneSecondWithoutConsent() {
+        SPUtils.put(context(), "isFirstStart", true);
+        SplashActivity splash = launch(SplashActivity.class);
+        assertNull(lastDialog());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        assertNull(shadowOf(splash).peekNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(splash.isFinishing());
+        follow(splash, MainActivity.class);
     }
 
     private static ViewPager findPager(View view) {

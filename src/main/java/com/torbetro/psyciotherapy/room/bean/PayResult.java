@@ -10,10 +10,9 @@ public class PayResult {
 
     private String resultStatus;
     private String result;
-    private String memo;
 
     /**
-     * Reads the resultStatus, result and memo entries. A null map leaves all three unset.
+     * Reads the resultStatus and result entries. A null map leaves both unset.
      */
     public PayResult(Map<String, String> rawResult) {
         if (rawResult == null) {
@@ -21,7 +20,6 @@ public class PayResult {
         }
         resultStatus = rawResult.get("resultStatus");
         result = rawResult.get("result");
-        memo = rawResult.get("memo");
     }
 
     public String getResultStatus() {
@@ -30,9 +28,5 @@ public class PayResult {
 
     public String getResult() {
         return result;
-    }
-
-    public String getMemo() {
-        return memo;
     }
 }
