@@ -5,9 +5,11 @@
  * (http/ApiInterface.java plus the two multipart uploads) with the same envelope: request form field "data" =
  * Base64 JSON carrying the business fields, "appid", "sign" and "token"; answer HTTP 200 JSON {code, message, data}.
  * All state lives in memory, seeded from the class path resource /server/seed.json; images under /uploads/, the
- * agreement and privacy pages at /agreement.html and /privacy.html. Verification codes are printed to the console
+ * agreement and privacy pages at /agreement.html and /privacy.html, and a placeholder package at /app.apk (the
+ * update's download address; not an installable app). Verification codes are printed to the console
  * (the stand-in for an SMS gateway). Payments stay unpaid until a payment service notice arrives at POST /notify/pay
- * (fields orderId or NO, optional type 1 WeChat / 2 Alipay) and refunds settle at POST /notify/refund (orderId or NO,
+ * (fields orderId or NO, optional type 1 WeChat / 2 Alipay). A refund request closes the order at once ("11", Refund =
+ * the amount) and the refund itself (RefundStatus) stays "8" until it settles at POST /notify/refund (orderId or NO,
  * optional amount); no app code calls these two.
  *
  * Start: java -Dbackend.port=8080 -cp <classes>:<gson-2.10.1.jar> server.BackendServer
@@ -61,7 +63,7 @@ public class BackendServer {
     public static class User { public String userId, tel, password, nickName = "", realName = "", imgUrl = "", status = "1"; }
     public static class Order {
         public String Id, NO = "", userId, productId, StoreId = "", StoreName = "", ProductName = "", ServiceTime = "",
-                PayableAmount = "0.00", Status = "1", Refund = "0.00", MobilePhone = "", payType = "", orderProductId = "";
+                PayableAmount = "0.00", Status = "1", Refund = "0.00", RefundStatus = "11", MobilePhone = "", payType = "", orderProductId = "";
         public int is_comment;
         public long created, ago;
     }
@@ -230,10 +232,10 @@ public class BackendServer {
     void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath(), key = path.toLowerCase(Locale.ROOT);
         if (key.startsWith("/uploads/")) { image(ex, path.substring("/uploads/".length())); return; }
-        if (key.equals("/agreement.html") || key.equals("/privacy.html")) {
+        if (key.equals("/agreement.html") || key.equals("/privacy.html") || key.equals("/app.apk")) {
             try (InputStream in = BackendServer.class.getResourceAsStream("/server" + key)) {
                 if (in == null) send(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
-                else send(ex, 200, "text/html; charset=utf-8", in.readAllBytes());
+                else send(ex, 200, key.endsWith(".apk") ? "application/vnd.android.package-archive" : "text/html; charset=utf-8", in.readAllBytes());
             }
             return;
         }
@@ -685,14 +687,16 @@ public class BackendServer {
     Object orderRefund(Req q) throws Fail {
         Order o = myOrder(q);
         if (!o.Status.equals("7")) throw fail("该订单不能退款");
-        o.Status = "8";
+        o.Status = "11";
+        o.Refund = o.PayableAmount;
+        o.RefundStatus = "8";
         return map();
     }
 
     Object refundInfo(Req q) throws Fail {
         Order o = myOrder(q);
-        if (!o.Status.equals("8") && !(o.Status.equals("11") && !o.Refund.equals("0.00"))) throw fail("该订单没有退款");
-        return map("Id", o.Id, "Status", o.Status, "PayableAmount", o.PayableAmount, "payType", o.payType, "Refund", o.Refund);
+        if (!o.Status.equals("11") || o.Refund.equals("0.00")) throw fail("该订单没有退款");
+        return map("Id", o.Id, "Status", o.RefundStatus, "PayableAmount", o.PayableAmount, "payType", o.payType, "Refund", o.Refund);
     }
 
     Object orderComment(Req q) throws Fail {
@@ -727,7 +731,7 @@ public class BackendServer {
         throw fail("该订单还没有评价");
     }
 
-    /** Payment service notices (server side; only tests send them): paid -> "7", refund settled -> "11" with Refund. */
+    /** Payment service notices (server side; only tests send them): paid -> "7", refund settled -> RefundStatus "11" with Refund. */
     Map<String, Object> notice(boolean pay, Req q) {
         String id = q.s("orderId").trim(), no = q.s("NO").isEmpty() ? q.s("out_trade_no").trim() : q.s("NO").trim();
         Order o = null;
@@ -741,7 +745,7 @@ public class BackendServer {
             else if (o.payType.isEmpty()) o.payType = "微信";
             o.Status = "7";
         } else {
-            if (!o.Status.equals("8")) return map("code", 400, "message", "订单不是退款中状态", "data", map());
+            if (!o.Status.equals("11") || !o.RefundStatus.equals("8")) return map("code", 400, "message", "订单不是退款中状态", "data", map());
             String amount = q.s("amount").trim();
             try {
                 amount = amount.isEmpty() ? o.PayableAmount : money(amount);
@@ -750,7 +754,7 @@ public class BackendServer {
             }
             if (new BigDecimal(amount).compareTo(BigDecimal.ZERO) <= 0 || new BigDecimal(amount).compareTo(new BigDecimal(o.PayableAmount)) > 0)
                 return map("code", 400, "message", "金额错误", "data", map());
-            o.Status = "11";
+            o.RefundStatus = "11";
             o.Refund = amount;
         }
         return map("code", 200, "message", "成功", "data", orderJson(o));

@@ -108,9 +108,9 @@ public class OrderStateAdapter extends PullRefreshAdapter<OrderListItem.DataBean
                 if(holder.countDownTimer!=null){
                     holder.countDownTimer.cancel();
                 }
-                // The remaining time is in seconds. Only 1 to 899 starts a countdown; 0, negatives
-                // and 900 or more all fall to the cancelled display below.
-                if(dataBean.getCuuntTime()>0&&dataBean.getCuuntTime()<900){
+                // The remaining time is in seconds. Only 1 to 900 starts a countdown; 0, negatives
+                // and more than 900 all fall to the cancelled display below.
+                if(dataBean.getCuuntTime()>0&&dataBean.getCuuntTime()<=900){
 
                     tuikuan_bt.setVisibility(View.GONE);
                     pay_bt.setVisibility(View.VISIBLE);

@@ -232,9 +232,9 @@ public class OrderStateFragment extends BaseFragment implements OrderListItemCli
                                     List<OrderListItem.DataBean> list = new ArrayList<>();
                                     for (int i = 0; i < orderListItem.getData().size(); i++) {
                                         // In the 待付款 tab an order stays listed only when its
-                                        // countdown is strictly between 0 and 900. Expired orders
+                                        // countdown is between 1 and 900. Expired orders
                                         // (0) are dropped from this page.
-                                        if (orderListItem.getData().get(i).getCuuntTime() > 0 && orderListItem.getData().get(i).getCuuntTime() < 900) {
+                                        if (orderListItem.getData().get(i).getCuuntTime() > 0 && orderListItem.getData().get(i).getCuuntTime() <= 900) {
                                             list.add(orderListItem.getData().get(i));
                                         }
                                     }

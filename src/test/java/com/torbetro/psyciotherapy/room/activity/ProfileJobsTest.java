@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -38,6 +39,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 import server.BackendServer;
 
@@ -103,10 +106,15 @@ public class ProfileJobsTest {
     @Test
     public void changeAvatarUploadsThePictureJustPickedEachTime() throws Exception {
         BackendServer.User me = newUser("13950000013");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_EXTERNAL_STORAGE);
         UserInfoActivity info = launch(UserInfoActivity.class);
         waitUntil("my info", () -> !lastDialog().isShowing());
+        // The first tap asks for the picture permissions; Android denies, without asking, any the manifest lacks.
+        click(info, R.id.user_icon_ly);
+        List<String> asked = Arrays.asList(shadowOf(info).getLastRequestedPermission().requestedPermissions);
+        assertTrue(asked.contains(Manifest.permission.READ_MEDIA_IMAGES));
+        assertTrue(Arrays.asList(context().getPackageManager().getPackageInfo(context().getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions).containsAll(asked));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.toArray(new String[0]));
 
         pickAvatar(info, 40, 30, Color.RED);
         assertServedAvatar(me, 40, 30, Color.RED);

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -143,6 +144,10 @@ public class StartJobsTest {
             Intent download = shadowOf(again).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, download.getAction());
             assertEquals(Uri.parse(SERVER.baseUrl() + "/app.apk"), download.getData());
+            HttpURLConnection served = (HttpURLConnection) new URL(download.getData().toString()).openConnection();
+            assertEquals(200, served.getResponseCode());
+            assertEquals("application/vnd.android.package-archive", served.getContentType());
+            served.disconnect();
         } finally {
             edition.versionCode = old;
         }

@@ -156,7 +156,14 @@ public class OrderJobsTest {
         button.performClick();
         waitUntil("refund reply", apply::isFinishing);
         assertEquals("退款成功", lastToast());
-        assertEquals("8", serverOrder(me, id).Status);
+
+        RecyclerView refunded = tab(main, REFUNDED);
+        assertEquals("已退款", state(row(refunded, id)));
+        assertEquals("退款详情", buttons(row(refunded, id)));
+        tap(row(refunded, id), R.id.look_tuikuan);
+        RefundDetailsActivity pending = follow(main, RefundDetailsActivity.class);
+        waitUntil("refund info", () -> text(pending, R.id.refund_status).equals("退款中"));
+        assertEquals("退款金额：¥99.00\n\n返回账号：微信\n\n到账时间：预计1-2个工作日到账", text(pending, R.id.refund_info));
     }
 
     @Test
@@ -166,13 +173,6 @@ public class OrderJobsTest {
         Map<String, Object> m = new HashMap<>();
         m.put("orderId", id);
         Api.getDefault().orderRefund(SendData.getSendData(m, context())).execute().body().close();
-        assertEquals("8", serverOrder(me, id).Status);
-        // No row offers the details of a refund in progress ("8" has no list branch): open it as the list would.
-        Intent intent = new Intent(context(), RefundDetailsActivity.class).putExtra("orderId", id);
-        RefundDetailsActivity pending = launch(RefundDetailsActivity.class, intent);
-        waitUntil("refund info", () -> text(pending, R.id.refund_status).equals("退款中"));
-        assertEquals("退款金额：¥300.00\n\n返回账号：微信\n\n到账时间：预计1-2个工作日到账", text(pending, R.id.refund_info));
-
         notice("refund", id);
         MainActivity main = openOrders();
         RecyclerView refunded = tab(main, REFUNDED);
@@ -267,8 +267,8 @@ public class OrderJobsTest {
         String reviewed = order(me, "104", "9"), closed = order(me, "105", "1"), refunded = order(me, "106", "7");
         serverOrder(me, reviewed).is_comment = 1;
         serverOrder(me, closed).Status = "11";
-        serverOrder(me, refunded).Status = "8";
-        notice("refund", refunded);
+        serverOrder(me, refunded).Status = "11";
+        serverOrder(me, refunded).Refund = "238.00";
         MainActivity main = launch(MainActivity.class);
         serverOrder(me, unpaid).created = System.currentTimeMillis() / 1000 - 780; // 2 minutes left to pay
         ordersTab(main);
@@ -298,6 +298,26 @@ public class OrderJobsTest {
         assertEquals("再来一单", buttons(row(all, unpaid)));
     }
 
+    /** An order listed in the second it was made (as right after buying) has all 900 s left: unpaid, in 全部 and 待付款. */
+    @Test
+    public void anOrderListedInTheSecondItWasMadeIsUnpaid() throws Exception {
+        BackendServer.User me = newUser("13940000045");
+        MainActivity main = openOrders();
+        RecyclerView all = tab(main, ALL), unpaid = tab(main, UNPAID);
+        while (System.currentTimeMillis() % 1000 > 200) {
+            Thread.sleep(5); // early in a second, so that the order is made and listed within it
+        }
+        String id = newOrder("101");
+        refresh(all);
+        refresh(unpaid);
+
+        assertEquals("待付款", state(row(all, id)));
+        assertEquals("取消订单,继续支付", buttons(row(all, id)));
+        String countdown = ((TextView) row(all, id).findViewById(R.id.count_down_tv)).getText().toString();
+        assertTrue(countdown, countdown.matches("1[45]分\\d\\d秒后自动取消"));
+        assertEquals(List.of(id), ids(unpaid));
+    }
+
     /** A reply with code 1000 (session gone on the server): token removed, only the 全部 tab opens Login, message shown. */
     @Test
     public void expiredSessionOnTheOrderListLeadsToLogin() throws Exception {
@@ -323,10 +343,7 @@ public class OrderJobsTest {
 
     /** Creates an order through the app's Api code, aged a few seconds, then brought to the given state store-side. */
     private static String order(BackendServer.User me, String productId, String status) throws Exception {
-        Map<String, Object> m = new HashMap<>();
-        m.put("productId", productId);
-        String body = Api.getDefault().createOrder(SendData.getSendData(m, context())).execute().body().string();
-        String id = new JSONObject(body).getJSONObject("data").getString("orderId");
+        String id = newOrder(productId);
         serverOrder(me, id).created -= 5;
         if (!status.equals("1")) {
             notice("pay", id);
@@ -335,6 +352,14 @@ public class OrderJobsTest {
             serverOrder(me, id).Status = "9";
         }
         return id;
+    }
+
+    /** Creates an unpaid order through the app's Api code. */
+    private static String newOrder(String productId) throws Exception {
+        Map<String, Object> m = new HashMap<>();
+        m.put("productId", productId);
+        String body = Api.getDefault().createOrder(SendData.getSendData(m, context())).execute().body().string();
+        return new JSONObject(body).getJSONObject("data").getString("orderId");
     }
 
     private static BackendServer.Order serverOrder(BackendServer.User me, String id) {
