@@ -157,12 +157,7 @@ public class OrderJobsTest {
         waitUntil("refund reply", apply::isFinishing);
         assertEquals("退款成功", lastToast());
 
-        RecyclerView refunded = tab(main, REFUNDED);
-        assertEquals("已退款", state(row(refunded, id)));
-        assertEquals("退款详情", buttons(row(refunded, id)));
-        tap(row(refunded, id), R.id.look_tuikuan);
-        RefundDetailsActivity pending = follow(main, RefundDetailsActivity.class);
-        waitUntil("refund info", () -> text(pending, R.id.refund_status).equals("退款中"));
+        RefundDetailsActivity pending = refundDetails(main, id, "退款中");
         assertEquals("退款金额：¥99.00\n\n返回账号：微信\n\n到账时间：预计1-2个工作日到账", text(pending, R.id.refund_info));
     }
 
@@ -174,12 +169,7 @@ public class OrderJobsTest {
         m.put("orderId", id);
         Api.getDefault().orderRefund(SendData.getSendData(m, context())).execute().body().close();
         notice("refund", id);
-        MainActivity main = openOrders();
-        RecyclerView refunded = tab(main, REFUNDED);
-        assertEquals("已退款", state(row(refunded, id)));
-        tap(row(refunded, id), R.id.look_tuikuan);
-        RefundDetailsActivity done = follow(main, RefundDetailsActivity.class);
-        waitUntil("refund info", () -> text(done, R.id.refund_status).equals("退款成功"));
+        RefundDetailsActivity done = refundDetails(openOrders(), id, "退款成功");
         assertEquals("退款金额：¥300.00\n\n返回账号：微信\n\n到账时间：已到账", text(done, R.id.refund_info));
     }
 
@@ -405,6 +395,17 @@ public class OrderJobsTest {
         View page = states[index].getView();
         waitUntil("orders of tab " + index, () -> page.findViewById(R.id.loading_ly).getVisibility() == View.GONE);
         return page.findViewById(R.id.recyclerView);
+    }
+
+    /** The order's row in 已退款 (已退款, 退款详情) opens its refund details; returns them once they show the status. */
+    private static RefundDetailsActivity refundDetails(MainActivity main, String id, String status) {
+        RecyclerView refunded = tab(main, REFUNDED);
+        assertEquals("已退款", state(row(refunded, id)));
+        assertEquals("退款详情", buttons(row(refunded, id)));
+        tap(row(refunded, id), R.id.look_tuikuan);
+        RefundDetailsActivity details = follow(main, RefundDetailsActivity.class);
+        waitUntil("refund info", () -> text(details, R.id.refund_status).equals(status));
+        return details;
     }
 
     /** Pull-to-refresh through the refresh layout's listener path, waiting for the reply. */
