@@ -3,7 +3,7 @@
 // The result comes back to a small headless fragment, which copies each chosen image into the
 // app's cache dir and reports at most the select limit. The camera option and the colour are
 // accepted but not used. If nothing is chosen (cancel, no data, nothing readable) the listener is
-// not called: the app's listeners read the first item before checking the size.
+// not called.
 package com.pizidea.imagepicker;
 
 import android.app.Activity;

@@ -306,7 +306,7 @@ public class AffirmOrderActivity extends BaseActivity {
      * */
     private void appPayment(int type){
         // The dialog is not closed on the success path here. It stays up until the Alipay handler,
-        // the WeChat event or getOrder closes it.
+        // the WeChat event or getOrder closes it. A failed or unreadable reply closes it at once.
         showProgressDialog("","",false);
         Map<String,Object> params=new HashMap<>();
         params.put("type",type);
@@ -347,7 +347,10 @@ public class AffirmOrderActivity extends BaseActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        dismissProgressDialog();
                     }
+                } else {
+                    dismissProgressDialog();
                 }
             }
 

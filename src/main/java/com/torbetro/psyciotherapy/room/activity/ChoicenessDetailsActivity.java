@@ -351,7 +351,7 @@ public class ChoicenessDetailsActivity extends BaseActivity implements OnItemCli
         String relation_id = fabulous.getRelation_id();
         if (fabulous.getStatus().equals("2")){
             is_fabulous = "0";
-            pollex_iv.setBackgroundResource(R.drawable.pollex_item_up);
+            pollex_iv.setBackgroundResource(R.drawable.pollex_up);
             likeNum.setText(Integer.parseInt(likeNum.getText().toString())-1+"");
         }else {
             is_fabulous = "1";

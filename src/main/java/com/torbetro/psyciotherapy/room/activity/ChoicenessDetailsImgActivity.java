@@ -270,7 +270,7 @@ public class ChoicenessDetailsImgActivity extends BaseActivity implements OnItem
                                     if (type.equals("1")) {//点赞详情
                                         if (status.equals("2")) {//已经点过赞，然后再点赞，就是取消点赞喽
                                             is_fabulous = "0";
-                                            pollex_iv.setBackgroundResource(R.drawable.pollex_item_up);
+                                            pollex_iv.setBackgroundResource(R.drawable.pollex_up);
                                             // The count is derived from the shown text, which must
                                             // parse as an int; "12" becomes "11".
                                             likeNum.setText((Integer.parseInt(likeNum.getText().toString()) - 1) + "");

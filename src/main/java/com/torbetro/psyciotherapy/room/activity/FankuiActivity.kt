@@ -92,6 +92,8 @@ class FankuiActivity : BaseActivity() {
                 val result= HttpResultCode(this@FankuiActivity, response)
                 if (result.isSuccess) {
                     val string = response?.body()?.string()
+                    // An empty or non-JSON body is left alone like a failure.
+                    if (!AppUtils.isJsonObject(string)) return
                     val result = AppUtils.filterNull(JSONObject(string))
                     if(result.has("code")) {
                         // The screen closes only on a body "code" of 200. Another code shows

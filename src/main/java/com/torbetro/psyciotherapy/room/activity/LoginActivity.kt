@@ -321,7 +321,7 @@ class LoginActivity : BaseActivity() {
                             )
                         }
                     }
-                }
+                } else initTime() //初始化定时器
             }
 
             override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
@@ -534,6 +534,7 @@ class LoginActivity : BaseActivity() {
         // Unregister before the activity is torn down, so no event is delivered to a destroyed
         // screen.
         EventBus.getDefault().unregister(this)
+        time?.cancel()
         super.onDestroy()
     }
 

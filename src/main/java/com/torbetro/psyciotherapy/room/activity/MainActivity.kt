@@ -60,6 +60,11 @@ class MainActivity : BaseActivity(), BottomNavigationBar.OnTabSelectedListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        // Fragments restored from a saved state are dropped: fresh ones are added below, and hide
+        // and show act on those alone.
+        if (savedInstanceState != null) {
+            supportFragmentManager.beginTransaction().apply { supportFragmentManager.fragments.forEach { remove(it) } }.commitNowAllowingStateLoss()
+        }
         bottomNavigationBar = findViewById(R.id.bottom_navigation_bar)
         // mode 1: fixed tabs
         bottomNavigationBar?.setMode(1)

@@ -163,9 +163,9 @@ public class OrderCommentActivity extends BaseActivity implements HttpIndexCallb
                         AndroidImagePicker.getInstance().pickMulti(OrderCommentActivity.this, true, selectColor, new AndroidImagePicker.OnImagePickCompleteListener() {
                             @Override
                             public void onImagePickComplete(List<ImageItem> items) {
-                                KLog.v("itemPath" + items.get(0).path);
                                 try {
                                     if (items != null && items.size() > 0) {
+                                        KLog.v("itemPath" + items.get(0).path);
                                         for (int i = 0; i < items.size(); i++) {
                                             // The current time in milliseconds is used as the file
                                             // name for the compressed copy written under the imgs
@@ -419,6 +419,7 @@ public class OrderCommentActivity extends BaseActivity implements HttpIndexCallb
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        dismissProgressDialog();
                         ToastUtil.showLong(OrderCommentActivity.this,"图片上传失败");
                     }
                 });
@@ -435,13 +436,16 @@ public class OrderCommentActivity extends BaseActivity implements HttpIndexCallb
                                 JSONObject obj = new JSONObject(json);
                                 if(obj.has("pic_url")){
                                     String pic_url = obj.getString("pic_url");
-                                    imgUrls.add(pic_url);
-                                    // URLs arrive one per finished upload. The comment is posted
-                                    // only when the number of returned URLs equals the number of
-                                    // files in Bimp.drr, so it waits for the last upload to
-                                    // succeed.
-                                    if(imgUrls.size() == Bimp.drr.size()){
-                                        orderComment();
+                                    // URLs arrive one per finished upload, each on its own worker
+                                    // thread, so adding and counting are done under one lock. The
+                                    // comment is posted only when the number of returned URLs
+                                    // equals the number of files in Bimp.drr, so it waits for the
+                                    // last upload to succeed.
+                                    synchronized (imgUrls) {
+                                        imgUrls.add(pic_url);
+                                        if(imgUrls.size() == Bimp.drr.size()){
+                                            orderComment();
+                                        }
                                     }
                                 }
                             }
@@ -453,6 +457,7 @@ public class OrderCommentActivity extends BaseActivity implements HttpIndexCallb
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        dismissProgressDialog();
                                         ToastUtil.showLong(OrderCommentActivity.this,message);
                                     }
                                 });
@@ -460,7 +465,11 @@ public class OrderCommentActivity extends BaseActivity implements HttpIndexCallb
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        onFailure(call, new IOException(e));
                     }
+                } else {
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
 
             }

@@ -72,11 +72,11 @@ public class PubilcWebViewActivity extends BaseActivity {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
                 // Returning true suppresses the WebView's own dialog. A non-empty message is shown
-                // as a toast and the alert is answered with cancel.
+                // as a toast, and every alert is answered with cancel.
                 if (!TextUtils.isEmpty(message)) {
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
-                    result.cancel();
                 }
+                result.cancel();
                 return true;
             }
 

@@ -304,8 +304,8 @@ class RegisterActivity :BaseActivity(){
                     val json = AppUtils.filterNull(JSONObject(response?.body()?.string()))
                     if (json.has("code")){
                         val code = json.getInt("code")
-                        // Only a reply code other than 200 resets the countdown here. A reply that
-                        // HttpResultCode rejects leaves it running.
+                        // A reply code other than 200 resets the countdown, as does a reply that
+                        // HttpResultCode rejects.
                         if (code == 200){
                             Toast.makeText(applicationContext,"发送成功",Toast.LENGTH_SHORT).show()
                         }else{
@@ -315,7 +315,7 @@ class RegisterActivity :BaseActivity(){
                             }
                         }
                     }
-                }
+                } else initTime()
             }
         })
     }
@@ -354,6 +354,11 @@ class RegisterActivity :BaseActivity(){
         time?.cancel()
         get_code?.isClickable = true
         get_code?.text = "获取验证码"
+    }
+
+    override fun onDestroy() {
+        time?.cancel()
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -211,7 +211,7 @@ class ResetPasswordActivity : BaseActivity() {
                             }
                         }
                     }
-                }
+                } else initTime()
             }
 
             override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
@@ -299,6 +299,11 @@ class ResetPasswordActivity : BaseActivity() {
     /**
      * The toolbar's home arrow closes the screen, and the event is still passed on to super.
      */
+    override fun onDestroy() {
+        time?.cancel()
+        super.onDestroy()
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.getItemId()) {
             android.R.id.home ->

@@ -72,7 +72,10 @@ class SplashActivity : AppCompatActivity() {
             finish()
             dialog.dismiss()
         }
-        cance.setOnClickListener { finish() }
+        cance.setOnClickListener {
+            finish()
+            dialog.dismiss()
+        }
         dialog.show()
     }
 }

@@ -92,8 +92,8 @@ class UserInfoActivity : BaseActivity() {
                     AndroidImagePicker.getInstance().setSelectLimit(1)
 
                     AndroidImagePicker.getInstance().pickMulti(this@UserInfoActivity, true, selected_color) {
-                        KLog.v("itemPath" + it[0].path)
                         if (it.size > 0) {
+                            KLog.v("itemPath" + it[0].path)
                             // Each pick writes a new file named by the current milliseconds, so
                             // earlier headers are not overwritten.
                             val fileName = "" + System.currentTimeMillis().toString()

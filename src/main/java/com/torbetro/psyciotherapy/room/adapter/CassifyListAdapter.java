@@ -63,11 +63,12 @@ public class CassifyListAdapter extends RecyclerView.Adapter<CassifyListAdapter.
             holder.tag_2.setVisibility(View.GONE);
         } else {
             // The bar is escaped because split takes a regex. Only the first two parts are shown,
-            // so "a|b|c" shows a and b.
+            // so "a|b|c" shows a and b. The limit -1 keeps a trailing empty part, so "a|" still
+            // gives two.
             if (tags.contains("|")) {
                 holder.tag_1.setVisibility(View.VISIBLE);
                 holder.tag_2.setVisibility(View.VISIBLE);
-                String tag[] = tags.split("\\|");
+                String tag[] = tags.split("\\|", -1);
                 holder.tag_1.setText(tag[0]);
                 holder.tag_2.setText(tag[1]);
             } else {

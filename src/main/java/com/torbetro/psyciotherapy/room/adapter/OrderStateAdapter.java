@@ -96,6 +96,12 @@ public class OrderStateAdapter extends PullRefreshAdapter<OrderListItem.DataBean
             time.setText("下单时间："+dataBean.getOrderTime());
 
 
+            // Cancels the timer left on a recycled holder before anything else, whatever this
+            // order's status. Otherwise it would keep writing the previous order's countdown into
+            // this row.
+            if(holder.countDownTimer!=null){
+                holder.countDownTimer.cancel();
+            }
             // getStatus() must be non-null because equals is called on it. Statuses are compared
             // as the strings "1", "7", "9" and "11".
             if(dataBean.getStatus().equals("1")){//1-待付款
@@ -103,11 +109,6 @@ public class OrderStateAdapter extends PullRefreshAdapter<OrderListItem.DataBean
                 servce_pice.setTextColor(mContext.getResources().getColor(R.color.font_54));
                 right_state_tv.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
 
-                // Cancels the timer left on a recycled holder before anything else. Otherwise it
-                // would keep writing the previous order's countdown into this row.
-                if(holder.countDownTimer!=null){
-                    holder.countDownTimer.cancel();
-                }
                 // The remaining time is in seconds. Only 1 to 900 starts a countdown; 0, negatives
                 // and more than 900 all fall to the cancelled display below.
                 if(dataBean.getCuuntTime()>0&&dataBean.getCuuntTime()<=900){
@@ -131,6 +132,8 @@ public class OrderStateAdapter extends PullRefreshAdapter<OrderListItem.DataBean
                     holder.countDownTimer=new CountDownTimer(dataBean.getCuuntTime()*1000L,1000) {
                         @Override
                         public void onTick(long millisUntilFinished) {
+                            // The order keeps the time left, so a rebind goes on from there.
+                            dataBean.setCuuntTime(millisUntilFinished / 1000);
                             String textStr= DateUtil.getCountTimeByLong(millisUntilFinished);
                             // Expects at least three colon-separated fields and shows the second
                             // and third as minutes and seconds. Fewer fields throw

@@ -67,10 +67,11 @@ class OrderFragment : BaseFragment() {
             toolbar = v?.findViewById(R.id.toolbar)
             mtablyout = v?.findViewById(R.id.mtablyout)
             viewpager = v?.findViewById(R.id.viewpager)
+            // Built with the view, which is kept, so the pages and tabs are set up only once. The
+            // pages belong to this fragment, so they live and are restored with it.
+            tabStripAdapter = ViewPagerFragmentPagerAdapter(childFragmentManager, userChannelList, fragments)
+            initFragment()
         }
-        // Rebuilt on each onCreateView, but always over the same two lists.
-        tabStripAdapter = ViewPagerFragmentPagerAdapter(fragmentManager, userChannelList, fragments)
-        initFragment()
 
         return v
     }

@@ -239,10 +239,10 @@ public class OrderStateFragment extends BaseFragment implements OrderListItemCli
                                         }
                                     }
                                     adapter.setPullData(list);
-                                    // The end-of-list test uses the filtered count, not the
-                                    // server's page size. A full server page of 20 that filters
-                                    // down to 19 also stops further loading.
-                                    if (list.size() < page_size) {
+                                    // The end-of-list test uses the server's page size, not the
+                                    // filtered count, so a full server page of 20 that filters
+                                    // down to 19 still lets the next page load.
+                                    if (orderListItem.getData().size() < page_size) {
                                         adapter.setTotalPage(adapter.getPageIndex());
                                         adapter.setLoadMoreNoData(true);
                                     }
@@ -255,7 +255,7 @@ public class OrderStateFragment extends BaseFragment implements OrderListItemCli
                                         }
                                     }
                                     adapter.setPullData(list);
-                                    if (list.size() < page_size) {
+                                    if (orderListItem.getData().size() < page_size) {
                                         adapter.setTotalPage(adapter.getPageIndex());
                                         adapter.setLoadMoreNoData(true);
                                     }

@@ -233,6 +233,8 @@ public class BrowseJobsTest {
         RecyclerView stores = list.findViewById(R.id.recyclerView);
         waitUntil("stores", () -> stores.getChildCount() > 0);
         assertEquals(asList("和颐养生堂"), column(stores, R.id.shop_title));
+        // Its tag string ends with the bar: its one tag shows.
+        assertEquals(asList("养生"), column(stores, R.id.tag_1));
         // No reviews: the server's score "0" is shown as 5.
         assertEquals(asList("5分"), column(stores, R.id.score));
 

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -148,6 +149,18 @@ public class PayJobsTest {
         PayResultActivity result = resultOf(affirm);
         assertEquals("7", result.getIntent().getStringExtra("Status"));
         assertEquals("7", onlyOrder().Status);
+    }
+
+    /** Offline, the pay request gets no answer from the server: the error shows and the loading dialog closes. */
+    @Test
+    public void payRequestWithoutNetworkClosesTheLoadingDialog() throws Exception {
+        AffirmOrderActivity affirm = buy("13930000117");
+        ((CheckBox) affirm.findViewById(R.id.zhofibao_check)).setChecked(true);
+        shadowOf(context().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        click(affirm, R.id.affirm);
+        waitUntil("pay reply", () -> "服务器响应异常".equals(lastToast()));
+        assertFalse(lastDialog().isShowing());
+        assertEquals("", onlyOrder().payType);
     }
 
     /** J32: "去支付" on an unpaid order reopens the order form for that order (no new order) with its service time. */

@@ -30,7 +30,9 @@ import com.torbetro.psyciotherapy.room.utils.SPUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,6 +107,22 @@ public class StartJobsTest {
         assertTrue(shown(main, HomeFragment.class));
         assertFalse(shown(main, MeFragment.class));
         assertEquals(Color.WHITE, main.getWindow().getStatusBarColor());
+    }
+
+    /** Made again (rotation, process restore): one set of tabs, home shown alone, and the tabs still switch. */
+    @Test
+    public void recreatedMainScreenShowsHomeAlone() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        tab(controller.get(), "我的");
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = controller.get();
+        assertEquals(1, main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof HomeFragment).count());
+        assertTrue(shown(main, HomeFragment.class));
+        assertFalse(shown(main, MeFragment.class));
+        tab(main, "我的");
+        assertTrue(shown(main, MeFragment.class));
+        assertFalse(shown(main, HomeFragment.class));
     }
 
     @Test

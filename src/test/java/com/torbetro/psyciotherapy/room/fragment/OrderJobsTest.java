@@ -266,6 +266,11 @@ public class OrderJobsTest {
 
         String countdown = ((TextView) row(all, unpaid).findViewById(R.id.count_down_tv)).getText().toString();
         assertTrue(countdown, countdown.matches("0[12]分\\d\\d秒后自动取消"));
+        // A rebind (scrolling, another row's countdown ending) goes on from the time left.
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(61));
+        all.getAdapter().notifyDataSetChanged();
+        countdown = ((TextView) row(all, unpaid).findViewById(R.id.count_down_tv)).getText().toString();
+        assertTrue(countdown, countdown.matches("(00分[45]\\d|01分00)秒后自动取消"));
         assertEquals("待付款", state(row(all, unpaid)));
         assertEquals("取消订单,继续支付", buttons(row(all, unpaid)));
         assertEquals("可使用", state(row(all, usable)));
@@ -329,6 +334,57 @@ public class OrderJobsTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
+    /** 已退款 pages on by the server's page size: a full page of 20 closed orders with nothing refunded does not end it. */
+    @Test
+    public void refundedTabLoadsPastAFullPageWithoutRefunds() throws Exception {
+        BackendServer.User me = newUser("13940000046");
+        String refunded = order(me, "103", "7");
+        serverOrder(me, refunded).Status = "11";
+        serverOrder(me, refunded).Refund = "99.00";
+        for (int i = 0; i < 20; i++) {
+            serverOrder(me, newOrder("101")).Status = "11"; // cancelled unpaid, nothing refunded
+        }
+        RecyclerView list = tab(openOrders(), REFUNDED);
+        waitUntil("the second page", () -> ids(list).equals(List.of(refunded)));
+    }
+
+    /** The orders screen's view made again (detached and attached): five tabs over its own pages, which still list. */
+    @Test
+    public void ordersViewMadeAgainKeepsItsFiveTabs() throws Exception {
+        BackendServer.User me = newUser("13940000047");
+        String done = order(me, "104", "9");
+        MainActivity main = openOrders();
+        OrderFragment orders = orders(main);
+        main.getSupportFragmentManager().beginTransaction().detach(orders).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(orders).commitNow();
+
+        assertEquals(5, ((TabLayout) main.findViewById(R.id.mtablyout)).getTabCount());
+        assertEquals(5, orders.getChildFragmentManager().getFragments().size());
+        assertEquals(List.of(done), ids(tab(main, DONE)));
+    }
+
+    /** A picture upload refused (the session ended meanwhile): the reason shows and the loading dialog closes. */
+    @Test
+    public void refusedPictureUploadClosesTheLoadingDialog() throws Exception {
+        BackendServer.User me = newUser("13940000048");
+        String id = order(me, "101", "9");
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+        MainActivity main = openOrders();
+        tap(row(tab(main, DONE), id), R.id.comment_bt);
+        OrderCommentActivity review = follow(main, OrderCommentActivity.class);
+        RecyclerView tags = review.findViewById(R.id.tagRecyclerView);
+        waitUntil("staff and tags", () -> tags.getChildCount() == 5);
+        pick(review, 1, 1);
+        ((RatingBar) review.findViewById(R.id.ratingBar)).setRating(5);
+        type(review, R.id.comment_ct, "很好");
+        Api.getDefault().loginout(SendData.getSendData(new HashMap<>(), context())).execute().body().close();
+
+        click(review, R.id.sumbit);
+        waitUntil("upload refused", () -> "请先登录".equals(lastToast()));
+        assertFalse(lastDialog().isShowing());
+        assertEquals(0, serverOrder(me, id).is_comment);
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Creates an order through the app's Api code, aged a few seconds, then brought to the given state store-side. */
@@ -384,17 +440,22 @@ public class OrderJobsTest {
         TabLayout tabs = main.findViewById(R.id.mtablyout);
         tabs.getTabAt(index).view.performClick();
         shadowOf(getMainLooper()).idle();
+        OrderFragment orders = orders(main);
+        OrderStateFragment[] states = {orders.getOrderStateFragment1(), orders.getOrderStateFragment2(),
+                orders.getOrderStateFragment3(), orders.getOrderStateFragment4(), orders.getOrderStateFragment5()};
+        View page = states[index].getView();
+        waitUntil("orders of tab " + index, () -> page.findViewById(R.id.loading_ly).getVisibility() == View.GONE);
+        return page.findViewById(R.id.recyclerView);
+    }
+
+    private static OrderFragment orders(MainActivity main) {
         OrderFragment orders = null;
         for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof OrderFragment) {
                 orders = (OrderFragment) f;
             }
         }
-        OrderStateFragment[] states = {orders.getOrderStateFragment1(), orders.getOrderStateFragment2(),
-                orders.getOrderStateFragment3(), orders.getOrderStateFragment4(), orders.getOrderStateFragment5()};
-        View page = states[index].getView();
-        waitUntil("orders of tab " + index, () -> page.findViewById(R.id.loading_ly).getVisibility() == View.GONE);
-        return page.findViewById(R.id.recyclerView);
+        return orders;
     }
 
     /** The order's row in 已退款 (已退款, 退款详情) opens its refund details; returns them once they show the status. */
