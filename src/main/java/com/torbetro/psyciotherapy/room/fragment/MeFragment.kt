@@ -21,6 +21,8 @@ import com.torbetro.psyciotherapy.room.utils.GlideUtils
 import com.torbetro.psyciotherapy.room.views.ThreesRoundImg
 import com.bumptech.glide.Glide
 
+private const val ARG_PARAM1 = "param1"
+
 /**
  * Profile screen. The header and every list row send clicks to onClick, which picks the target
  * screen by view id.
@@ -42,7 +44,7 @@ class MeFragment : BaseFragment(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            param1 = it.getString("param1")
+            param1 = it.getString(ARG_PARAM1)
         }
     }
 
@@ -176,9 +178,8 @@ class MeFragment : BaseFragment(), View.OnClickListener {
          */
         fun newInstance(param1: String) =
                 MeFragment().apply {
-                    // Stored under "param1", the same literal key onCreate reads back.
                     arguments = Bundle().apply {
-                        putString("param1", param1)
+                        putString(ARG_PARAM1, param1)
                     }
                 }
     }

@@ -24,6 +24,8 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+private const val ARG_PARAM1 = "param1"
+
 /**
  * Orders screen: a tab strip over a ViewPager, with one OrderStateFragment per order state.
  */
@@ -48,7 +50,7 @@ class OrderFragment : BaseFragment() {
         // whole fragment lifetime, even while the view is gone.
         EventBus.getDefault().register(this)
         arguments?.let {
-            param1 = it.getString("param1")
+            param1 = it.getString(ARG_PARAM1)
         }
         // Created once; the adapter keeps these same list objects, and initFragment fills them
         // after the adapter is built.
@@ -172,9 +174,8 @@ class OrderFragment : BaseFragment() {
         @JvmStatic
         fun newInstance(param1: String) =
                 OrderFragment().apply {
-                    // Stored under "param1", the same literal key onCreate reads back.
                     arguments = Bundle().apply {
-                        putString("param1", param1)
+                        putString(ARG_PARAM1, param1)
                     }
                 }
     }
