@@ -21,12 +21,12 @@ public class AboutActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        app_name_tv = (TextView) findViewById(R.id.app_name_tv);
-        version_tv = (TextView) findViewById(R.id.version_tv);
+        app_name_tv = findViewById(R.id.app_name_tv);
+        version_tv = findViewById(R.id.version_tv);
         app_name_tv.setText(getString(R.string.app_name));
         String versionName = "";
         try {

@@ -87,7 +87,7 @@ public class AffirmOrderActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_affirm_order);
         EventBus.getDefault().register(this);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         form = getIntent().getStringExtra("form");
@@ -97,16 +97,16 @@ public class AffirmOrderActivity extends BaseActivity {
         ServiceTime = getIntent().getStringExtra("ServiceTime");
         OriginalPrice = getIntent().getStringExtra("OriginalPrice");
 
-        shop_title = (TextView) findViewById(R.id.shop_title);
-        servce_name = (TextView) findViewById(R.id.servce_name);
-        time = (TextView) findViewById(R.id.time);
+        shop_title = findViewById(R.id.shop_title);
+        servce_name = findViewById(R.id.servce_name);
+        time = findViewById(R.id.time);
 
-        money = (TextView) findViewById(R.id.money);
-        pay_money = (TextView) findViewById(R.id.pay_money);
+        money = findViewById(R.id.money);
+        pay_money = findViewById(R.id.pay_money);
 
-        zhofibao_check = (CheckBox) findViewById(R.id.zhofibao_check);
-        weixi_check = (CheckBox) findViewById(R.id.weixi_check);
-        affirm = (TextView) findViewById(R.id.affirm);
+        zhofibao_check = findViewById(R.id.zhofibao_check);
+        weixi_check = findViewById(R.id.weixi_check);
+        affirm = findViewById(R.id.affirm);
 
         api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
         api.registerApp("YOUR_WECHAT_APP_ID");

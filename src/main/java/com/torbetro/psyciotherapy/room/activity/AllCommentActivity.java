@@ -58,20 +58,20 @@ public class AllCommentActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_all_comment);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         comments=new ArrayList<>();
         Id = getIntent().getStringExtra("Id");
 
-        refreshLayout = (SmartRefreshLayout) findViewById(R.id.refreshLayout);
-        materialHeader = (MaterialHeader) findViewById(R.id.materialHeader);
+        refreshLayout = findViewById(R.id.refreshLayout);
+        materialHeader = findViewById(R.id.materialHeader);
         materialHeader.setColorSchemeColors(getResources().getColor(R.color.base_color_normal));
-        recyclerView = (MyPullRecyclerView) findViewById(R.id.recyclerView);
-        loading_ly = (LinearLayout) findViewById(R.id.loading_ly);
-        empty_ly = (LinearLayout) findViewById(R.id.empty_ly);
-        empty_iv = (ImageView) findViewById(R.id.empty_iv);
-        empty_tv = (TextView) findViewById(R.id.empty_tv);
+        recyclerView = findViewById(R.id.recyclerView);
+        loading_ly = findViewById(R.id.loading_ly);
+        empty_ly = findViewById(R.id.empty_ly);
+        empty_iv = findViewById(R.id.empty_iv);
+        empty_tv = findViewById(R.id.empty_tv);
 
         adapter = new CommentAdapter(this,comments,2);
         adapter.setSmartRefreshLayout(refreshLayout);

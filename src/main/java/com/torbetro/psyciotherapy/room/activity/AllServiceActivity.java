@@ -66,20 +66,20 @@ public class AllServiceActivity extends BaseActivity {
         // onDestroy.
         EventBus.getDefault().register(this);
         products = new ArrayList<>();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         Id = getIntent().getStringExtra("Id");
 
-        refreshLayout = (SmartRefreshLayout) findViewById(R.id.refreshLayout);
-        materialHeader = (MaterialHeader) findViewById(R.id.materialHeader);
+        refreshLayout = findViewById(R.id.refreshLayout);
+        materialHeader = findViewById(R.id.materialHeader);
         materialHeader.setColorSchemeColors(getResources().getColor(R.color.base_color_normal));
-        recyclerView = (MyPullRecyclerView) findViewById(R.id.recyclerView);
-        loading_ly = (LinearLayout) findViewById(R.id.loading_ly);
-        empty_ly = (LinearLayout) findViewById(R.id.empty_ly);
-        empty_iv = (ImageView) findViewById(R.id.empty_iv);
-        empty_tv = (TextView) findViewById(R.id.empty_tv);
+        recyclerView = findViewById(R.id.recyclerView);
+        loading_ly = findViewById(R.id.loading_ly);
+        empty_ly = findViewById(R.id.empty_ly);
+        empty_iv = findViewById(R.id.empty_iv);
+        empty_tv = findViewById(R.id.empty_tv);
 
         adapter = new AllServiveAdapter(this, products);
         adapter.setSmartRefreshLayout(refreshLayout);

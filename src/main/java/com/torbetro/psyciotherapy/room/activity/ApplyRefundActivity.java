@@ -65,21 +65,21 @@ public class ApplyRefundActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_apply_refund);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        shop_title = (TextView) findViewById(R.id.shop_title);
-        servce_name = (TextView) findViewById(R.id.servce_name);
-        time = (TextView) findViewById(R.id.time);
-        money = (TextView) findViewById(R.id.money);
-        affirm_money = (TextView) findViewById(R.id.affirm_money);
-        check1 = (CheckBox) findViewById(R.id.check1);
-        check2 = (CheckBox) findViewById(R.id.check2);
-        check3 = (CheckBox) findViewById(R.id.check3);
-        check4 = (CheckBox) findViewById(R.id.check4);
-        check5 = (CheckBox) findViewById(R.id.check5);
-        apply = (Button) findViewById(R.id.apply);
+        shop_title = findViewById(R.id.shop_title);
+        servce_name = findViewById(R.id.servce_name);
+        time = findViewById(R.id.time);
+        money = findViewById(R.id.money);
+        affirm_money = findViewById(R.id.affirm_money);
+        check1 = findViewById(R.id.check1);
+        check2 = findViewById(R.id.check2);
+        check3 = findViewById(R.id.check3);
+        check4 = findViewById(R.id.check4);
+        check5 = findViewById(R.id.check5);
+        apply = findViewById(R.id.apply);
         // Apply starts disabled. At least one of the five reason boxes must be checked before it
         // can be pressed.
         apply.setEnabled(false);

@@ -84,7 +84,7 @@ public class CassifyListActivity extends BaseActivity implements OnItemClickList
         listener = this;
         lists = new ArrayList<>();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         // Missing extras become "", so the later isEmpty, equals and startsWith calls never see
@@ -93,22 +93,22 @@ public class CassifyListActivity extends BaseActivity implements OnItemClickList
         id = getIntent().getStringExtra("id") != null ? getIntent().getStringExtra("id") : "";
         typeId = getIntent().getStringExtra("typeId") != null ? getIntent().getStringExtra("typeId") : "";
         CityNO = getIntent().getStringExtra("CityNO") != null ? getIntent().getStringExtra("CityNO") : "";
-        empty_ly = (LinearLayout) findViewById(R.id.empty_ly);
-        empty_iv = (ImageView) findViewById(R.id.empty_iv);
+        empty_ly = findViewById(R.id.empty_ly);
+        empty_iv = findViewById(R.id.empty_iv);
         empty_iv.setBackgroundResource(R.drawable.no_shop);
-        empty_tv = (TextView) findViewById(R.id.empty_tv);
+        empty_tv = findViewById(R.id.empty_tv);
         empty_tv.setText("暂无门店");
-        title_tv = (TextView) findViewById(R.id.title_tv);
+        title_tv = findViewById(R.id.title_tv);
         title_tv.setText(title);
-        cassify_select = (LinearLayout) findViewById(R.id.cassify_select);
-        cassify = (TextView) findViewById(R.id.cassify);
-        cassify_arrow = (ImageView) findViewById(R.id.cassify_arrow);
-        selected_ly = (LinearLayout) findViewById(R.id.selected_ly);
-        selected1 = (RelativeLayout) findViewById(R.id.selected1);
-        selected2 = (RelativeLayout) findViewById(R.id.selected2);
-        selected3 = (RelativeLayout) findViewById(R.id.selected3);
-        selected4 = (RelativeLayout) findViewById(R.id.selected4);
-        recyclerView = (MyRecyclerView) findViewById(R.id.recyclerView);
+        cassify_select = findViewById(R.id.cassify_select);
+        cassify = findViewById(R.id.cassify);
+        cassify_arrow = findViewById(R.id.cassify_arrow);
+        selected_ly = findViewById(R.id.selected_ly);
+        selected1 = findViewById(R.id.selected1);
+        selected2 = findViewById(R.id.selected2);
+        selected3 = findViewById(R.id.selected3);
+        selected4 = findViewById(R.id.selected4);
+        recyclerView = findViewById(R.id.recyclerView);
         adapter = new CassifyListAdapter(this, lists, listener);
         recyclerView.setAdapter(adapter);
 

@@ -86,14 +86,14 @@ public class ChoicenessDetailsImgActivity extends BaseActivity implements OnItem
         setContentView(R.layout.activity_choiceness_details_img);
         listener = this;
         //设置toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);//不显示标题
 
         comments = new ArrayList<>();
 
-        teacher_header = (ImageView) findViewById(R.id.teacher_header);
-        teacher_name = (TextView) findViewById(R.id.teacher_name);
+        teacher_header = findViewById(R.id.teacher_header);
+        teacher_name = findViewById(R.id.teacher_name);
         viewPager = findViewById(R.id.viewpager);
         describeTv = findViewById(R.id.describeTv);
         comment_ed = findViewById(R.id.comment_ed);
@@ -103,12 +103,12 @@ public class ChoicenessDetailsImgActivity extends BaseActivity implements OnItem
         comNum = findViewById(R.id.comNum);
         comments_ly = findViewById(R.id.comments_ly);
         right_ly = findViewById(R.id.right_ly);
-        refreshLayout = (SmartRefreshLayout) findViewById(R.id.refreshLayout);
+        refreshLayout = findViewById(R.id.refreshLayout);
         refreshLayout.setEnableRefresh(false);
-        materialHeader = (MaterialHeader) findViewById(R.id.materialHeader);
+        materialHeader = findViewById(R.id.materialHeader);
         materialHeader.setColorSchemeColors(getResources().getColor(R.color.base_color_normal));
-        moreRecycclerView = (MyPullRecyclerView) findViewById(R.id.moreRecycclerView);
-        btn_close = (ImageView) findViewById(R.id.btn_close);
+        moreRecycclerView = findViewById(R.id.moreRecycclerView);
+        btn_close = findViewById(R.id.btn_close);
 
         // getIntentData must run before setData, which reads id, imglist and the like fields. It
         // must also run before the first list request, which sends id.
@@ -437,7 +437,7 @@ public class ChoicenessDetailsImgActivity extends BaseActivity implements OnItem
             LayoutInflater inflater = LayoutInflater.from(ChoicenessDetailsImgActivity.this);
             // 获取ViewPager每个item的View
             View itemView = inflater.inflate(R.layout.item_photo_view, null, false);
-            PhotoView imageView = (PhotoView) itemView.findViewById(R.id.iv_photo);
+            PhotoView imageView = itemView.findViewById(R.id.iv_photo);
             // 通过Glide加载网络图片
             Glide.with(ChoicenessDetailsImgActivity.this)
                     .load(imglist.get(position))

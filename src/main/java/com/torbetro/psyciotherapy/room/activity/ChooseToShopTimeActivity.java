@@ -48,14 +48,14 @@ public class ChooseToShopTimeActivity extends BaseActivity {
         tabTexts = new ArrayList<>();
 
         //设置toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);//不显示标题
 
-        price = (TextView) findViewById(R.id.price);
-        affirm = (TextView) findViewById(R.id.affirm);
-        mtablyout = (TabLayout) findViewById(R.id.mtablyout);
-        viewpager = (ViewPager) findViewById(R.id.viewpager);
+        price = findViewById(R.id.price);
+        affirm = findViewById(R.id.affirm);
+        mtablyout = findViewById(R.id.mtablyout);
+        viewpager = findViewById(R.id.viewpager);
         // The adapter holds the same two lists that initFragment fills afterwards, so it must be
         // created first.
         tabStripAdapter = new ViewPagerFragmentPagerAdapter(getSupportFragmentManager(), userChannelList, fragments);

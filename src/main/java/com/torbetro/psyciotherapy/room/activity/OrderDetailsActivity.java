@@ -65,16 +65,16 @@ public class OrderDetailsActivity extends BaseActivity {
 
         // Sent unchanged as the request's orderId, so a missing extra sends null.
         orderId = getIntent().getStringExtra("orderId");
-        order_staus = (TextView) findViewById(R.id.order_staus);
-        title_ly = (LinearLayout) findViewById(R.id.title_ly);
-        shop_title = (TextView) findViewById(R.id.shop_title);
-        servce_name = (TextView) findViewById(R.id.servce_name);
-        servce_pice = (TextView) findViewById(R.id.servce_pice);
-        order_num = (TextView) findViewById(R.id.order_num);
-        order_time = (TextView) findViewById(R.id.order_time);
-        order_money = (TextView) findViewById(R.id.order_money);
-        phone = (TextView) findViewById(R.id.phone);
-        bt = (Button) findViewById(R.id.bt);
+        order_staus = findViewById(R.id.order_staus);
+        title_ly = findViewById(R.id.title_ly);
+        shop_title = findViewById(R.id.shop_title);
+        servce_name = findViewById(R.id.servce_name);
+        servce_pice = findViewById(R.id.servce_pice);
+        order_num = findViewById(R.id.order_num);
+        order_time = findViewById(R.id.order_time);
+        order_money = findViewById(R.id.order_money);
+        phone = findViewById(R.id.phone);
+        bt = findViewById(R.id.bt);
 
 
         title_ly.setOnClickListener(new View.OnClickListener() {

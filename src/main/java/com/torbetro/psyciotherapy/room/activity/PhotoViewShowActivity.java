@@ -17,7 +17,7 @@ public class PhotoViewShowActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_view_show);
-        iv_photo = (PhotoView) findViewById(R.id.iv_photo);
+        iv_photo = findViewById(R.id.iv_photo);
         imgUrl = getIntent().getStringExtra("imgUrl");
         // dontAnimate sets the image without a cross-fade drawable, so PhotoView zooms the final
         // bitmap. ALL keeps both source and resized copies on disk.

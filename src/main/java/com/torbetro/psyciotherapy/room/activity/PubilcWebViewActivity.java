@@ -105,17 +105,17 @@ public class PubilcWebViewActivity extends BaseActivity {
     }
 
     private void initViews() {
-        title_tv = (TextView) findViewById(R.id.title_tv);
+        title_tv = findViewById(R.id.title_tv);
         title_tv.setText("详情");
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        mPbWebUrl = (ProgressBar) findViewById(R.id.pb_web_url);
+        mPbWebUrl = findViewById(R.id.pb_web_url);
         mPbWebUrl.setMax(100);
 
-        mWebview = (WebView) findViewById(R.id.webView);
+        mWebview = findViewById(R.id.webView);
     }
 
     private void initWebViewSettings() {

@@ -67,7 +67,7 @@ public class SelectCityActivity extends BaseActivity implements SortAdapter.OnIt
 
         mComparator = new PinyinComparator();
         mRecyclerView = findViewById(R.id.recyclerView);
-        mSideBar = (WaveSideBar) findViewById(R.id.sideBar);
+        mSideBar = findViewById(R.id.sideBar);
         // The side index bar stays hidden. Entries appear in server order after the national
         // entry.
         mSideBar.setVisibility(View.GONE);

@@ -46,15 +46,15 @@ class SetActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_set)
-        toolbar = findViewById<View>(R.id.toolbar) as Toolbar?
+        toolbar = findViewById(R.id.toolbar)
         EventBus.getDefault().register(this)
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         actionBar?.setDisplayShowTitleEnabled(false)
-        cancel_account = findViewById<View>(R.id.cancel_account) as RelativeLayout?
-        exit_account = findViewById<View>(R.id.exit_account) as RelativeLayout?
-        privacy = findViewById<View>(R.id.privacy) as TextView?
-        user_xiyi = findViewById<View>(R.id.user_xiyi) as TextView?
+        cancel_account = findViewById(R.id.cancel_account)
+        exit_account = findViewById(R.id.exit_account)
+        privacy = findViewById(R.id.privacy)
+        user_xiyi = findViewById(R.id.user_xiyi)
         cancel_account?.setOnClickListener(View.OnClickListener {
             startActivity(
                 Intent(

@@ -121,24 +121,24 @@ public class ShopDetailsActivity extends BaseActivity implements HttpIndexCallba
         products = new ArrayList<>();
         comments = new ArrayList<>();
         tempcomments = new ArrayList<>();
-        back = (ImageView) findViewById(R.id.back);
+        back = findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        shop_iv = (ImageView) findViewById(R.id.shop_iv);
-        call_phone = (ImageView) findViewById(R.id.call_phone);
-        shop_title = (TextView) findViewById(R.id.shop_title);
-        time = (TextView) findViewById(R.id.time);
-        shop_address = (TextView) findViewById(R.id.shop_address);
-        more_service = (TextView) findViewById(R.id.more_service);
-        all_comment = (TextView) findViewById(R.id.all_comment);
-        peon_num = (TextView) findViewById(R.id.peon_num);
-        servceRecyclerView = (MyRecyclerView) findViewById(R.id.servceRecyclerView);
-        peonRecyclerView = (MyRecyclerView) findViewById(R.id.peonRecyclerView);
-        commentRecycerView = (MyRecyclerView) findViewById(R.id.commentRecycerView);
+        shop_iv = findViewById(R.id.shop_iv);
+        call_phone = findViewById(R.id.call_phone);
+        shop_title = findViewById(R.id.shop_title);
+        time = findViewById(R.id.time);
+        shop_address = findViewById(R.id.shop_address);
+        more_service = findViewById(R.id.more_service);
+        all_comment = findViewById(R.id.all_comment);
+        peon_num = findViewById(R.id.peon_num);
+        servceRecyclerView = findViewById(R.id.servceRecyclerView);
+        peonRecyclerView = findViewById(R.id.peonRecyclerView);
+        commentRecycerView = findViewById(R.id.commentRecycerView);
         servceRecyclerView.setNestedScrollingEnabled(false);
         peonRecyclerView.setNestedScrollingEnabled(false);
         commentRecycerView.setNestedScrollingEnabled(false);

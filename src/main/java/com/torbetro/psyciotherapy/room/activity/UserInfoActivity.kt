@@ -65,7 +65,7 @@ class UserInfoActivity : BaseActivity() {
         setContentView(R.layout.activity_user_info)
         permissionsUtil = PermissionsUtil(this)
 
-        toolbar = findViewById(R.id.toolbar) as Toolbar?
+        toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
 
         val actionBar = supportActionBar
@@ -73,11 +73,11 @@ class UserInfoActivity : BaseActivity() {
         if (actionBar != null) {
             actionBar!!.setDisplayShowTitleEnabled(false)
         }
-        user_icon_ly = findViewById(R.id.user_icon_ly) as RelativeLayout?
-        user_name_ly = findViewById(R.id.user_name_ly) as RelativeLayout?
-        change_password_ly = findViewById(R.id.change_password_ly) as RelativeLayout?
-        name = findViewById(R.id.name) as TextView?
-        user_header_iv = findViewById(R.id.user_header_iv) as ThreesRoundImg?
+        user_icon_ly = findViewById(R.id.user_icon_ly)
+        user_name_ly = findViewById(R.id.user_name_ly)
+        change_password_ly = findViewById(R.id.change_password_ly)
+        name = findViewById(R.id.name)
+        user_header_iv = findViewById(R.id.user_header_iv)
 
         user_icon_ly?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {

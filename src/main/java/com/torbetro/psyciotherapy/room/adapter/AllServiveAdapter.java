@@ -46,11 +46,11 @@ public class AllServiveAdapter extends PullRefreshAdapter<IndexProductBean.DataB
 
             final IndexProductBean.DataBean dataBean = getData().get(position);
 
-            TextView re_pic = (TextView) holder.findViewById(R.id.re_pic);
-            TextView re_time = (TextView) holder.findViewById(R.id.re_time);
-            TextView re_title = (TextView) holder.findViewById(R.id.re_title);
-            TextView re_bt = (TextView) holder.findViewById(R.id.re_bt);
-            ImageView re_iv = (ImageView) holder.findViewById(R.id.re_iv);
+            TextView re_pic = holder.findViewById(R.id.re_pic);
+            TextView re_time = holder.findViewById(R.id.re_time);
+            TextView re_title = holder.findViewById(R.id.re_title);
+            TextView re_bt = holder.findViewById(R.id.re_bt);
+            ImageView re_iv = holder.findViewById(R.id.re_iv);
 
             // The two-argument Html.fromHtml exists only from API 24, so older devices use the
             // one-argument form. Both turn the yen entity into its symbol, which is then put
@@ -87,8 +87,8 @@ public class AllServiveAdapter extends PullRefreshAdapter<IndexProductBean.DataB
 
         } else if (viewType == 1002) {
 
-            ProgressBar mProgressBar = (ProgressBar) holder.findViewById(R.id.progressBar);
-            TextView textView = (TextView) holder.findViewById(R.id.footer_tv);
+            ProgressBar mProgressBar = holder.findViewById(R.id.progressBar);
+            TextView textView = holder.findViewById(R.id.footer_tv);
             // loadMore set to true means no more pages. The footer then shows the end text and
             // hides the spinner.
             if (loadMore) {

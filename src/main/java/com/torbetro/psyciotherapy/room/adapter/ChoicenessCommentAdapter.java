@@ -43,12 +43,12 @@ public class ChoicenessCommentAdapter extends PullRefreshAdapter<ChoicenessComme
 
         if (viewType == 1000) {
 
-            ImageView header_iv = (ImageView) holder.findViewById(R.id.header_iv);
-            TextView user_name = (TextView) holder.findViewById(R.id.user_name);
-            TextView time = (TextView) holder.findViewById(R.id.time);
-            TextView comment_content = (TextView) holder.findViewById(R.id.comment_content);
-            ImageView pollex_iv = (ImageView) holder.findViewById(R.id.pollex_iv);
-            TextView pollex_num = (TextView) holder.findViewById(R.id.pollex_num);
+            ImageView header_iv = holder.findViewById(R.id.header_iv);
+            TextView user_name = holder.findViewById(R.id.user_name);
+            TextView time = holder.findViewById(R.id.time);
+            TextView comment_content = holder.findViewById(R.id.comment_content);
+            ImageView pollex_iv = holder.findViewById(R.id.pollex_iv);
+            TextView pollex_num = holder.findViewById(R.id.pollex_num);
 
             ChoicenessComment.DataBean dataBean = getData().get(position);
 
@@ -84,8 +84,8 @@ public class ChoicenessCommentAdapter extends PullRefreshAdapter<ChoicenessComme
 
         } else if (viewType == 1002) {
 
-            ProgressBar mProgressBar = (ProgressBar) holder.findViewById(R.id.progressBar);
-            TextView textView = (TextView) holder.findViewById(R.id.footer_tv);
+            ProgressBar mProgressBar = holder.findViewById(R.id.progressBar);
+            TextView textView = holder.findViewById(R.id.footer_tv);
             if (loadMore) {
                 mProgressBar.setVisibility(View.GONE);
                 textView.setText("没有更多数据了");

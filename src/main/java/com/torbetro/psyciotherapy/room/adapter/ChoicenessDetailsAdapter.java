@@ -65,7 +65,7 @@ public class ChoicenessDetailsAdapter extends PullRefreshAdapter<ChoicenessComme
 
             // initBanners reads this field, so it must be assigned before the call below. It is
             // reassigned on each header bind.
-            bannerView = (MZBannerView) holder.findViewById(R.id.bannerView);
+            bannerView = holder.findViewById(R.id.bannerView);
 
             // Inside this method, position is the banner page index, not the adapter position.
             bannerView.setBannerPageClickListener(new MZBannerView.BannerPageClickListener() {
@@ -76,18 +76,18 @@ public class ChoicenessDetailsAdapter extends PullRefreshAdapter<ChoicenessComme
             });
 
             // This local view shadows the field, so the text below comes from this.describe.
-            TextView describe = (TextView) holder.findViewById(R.id.describe);
+            TextView describe = holder.findViewById(R.id.describe);
 
             initBanners();
             describe.setText(this.describe);
 
         } else if (viewType == 1000) {
-            ImageView header_iv = (ImageView) holder.findViewById(R.id.header_iv);
-            TextView user_name = (TextView) holder.findViewById(R.id.user_name);
-            TextView time = (TextView) holder.findViewById(R.id.time);
-            TextView comment_content = (TextView) holder.findViewById(R.id.comment_content);
-            ImageView pollex_iv = (ImageView) holder.findViewById(R.id.pollex_iv);
-            TextView pollex_num = (TextView) holder.findViewById(R.id.pollex_num);
+            ImageView header_iv = holder.findViewById(R.id.header_iv);
+            TextView user_name = holder.findViewById(R.id.user_name);
+            TextView time = holder.findViewById(R.id.time);
+            TextView comment_content = holder.findViewById(R.id.comment_content);
+            ImageView pollex_iv = holder.findViewById(R.id.pollex_iv);
+            TextView pollex_num = holder.findViewById(R.id.pollex_num);
 
             // Position 1 is getData().get(0). Dropping the offset would skip the first comment and
             // go past the end on the last one.
@@ -119,8 +119,8 @@ public class ChoicenessDetailsAdapter extends PullRefreshAdapter<ChoicenessComme
 
         } else if (viewType == 1002) {
 
-            ProgressBar mProgressBar = (ProgressBar) holder.findViewById(R.id.progressBar);
-            TextView textView = (TextView) holder.findViewById(R.id.footer_tv);
+            ProgressBar mProgressBar = holder.findViewById(R.id.progressBar);
+            TextView textView = holder.findViewById(R.id.footer_tv);
             if (loadMore) {
                 mProgressBar.setVisibility(View.GONE);
                 textView.setText("没有更多数据了");
@@ -198,7 +198,7 @@ public class ChoicenessDetailsAdapter extends PullRefreshAdapter<ChoicenessComme
         public View createView(Context context) {
             // 返回页面布局
             View view = LayoutInflater.from(context).inflate(R.layout.choiceeness_banner_item, null);
-            mImageView = (ImageView) view.findViewById(R.id.banner_iv);
+            mImageView = view.findViewById(R.id.banner_iv);
             return view;
         }
 

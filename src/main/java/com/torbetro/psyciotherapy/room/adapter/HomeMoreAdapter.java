@@ -74,13 +74,13 @@ public class HomeMoreAdapter extends PullRefreshAdapter<HomeChoiceness.DataBean>
     public void onBindViewHolder(BaseViewHolder holder, final int position) {
         int type = getItemViewType(position);
         if(type==1001){
-            bannerView  = (MZBannerView) holder.findViewById(R.id.bannerView);
-            final TextView home_zhongyi  = (TextView) holder.findViewById(R.id.home_zhongyi);
-            final TextView home_muying  = (TextView) holder.findViewById(R.id.home_muying);
-            final TextView home_meirong  = (TextView) holder.findViewById(R.id.home_meirong);
-            final TextView home_yanglao  = (TextView) holder.findViewById(R.id.home_yanglao);
-            TextView tuijian_tv  = (TextView) holder.findViewById(R.id.tuijian_tv);
-            TextView chooser_tx  = (TextView) holder.findViewById(R.id.chooser_tx);
+            bannerView  = holder.findViewById(R.id.bannerView);
+            final TextView home_zhongyi  = holder.findViewById(R.id.home_zhongyi);
+            final TextView home_muying  = holder.findViewById(R.id.home_muying);
+            final TextView home_meirong  = holder.findViewById(R.id.home_meirong);
+            final TextView home_yanglao  = holder.findViewById(R.id.home_yanglao);
+            TextView tuijian_tv  = holder.findViewById(R.id.tuijian_tv);
+            TextView chooser_tx  = holder.findViewById(R.id.chooser_tx);
 
             // The section title is hidden while there are no data rows.
             if(getData().size()==0){
@@ -175,7 +175,7 @@ public class HomeMoreAdapter extends PullRefreshAdapter<HomeChoiceness.DataBean>
                 tuijian_tv.setVisibility(View.VISIBLE);
             }
 
-            MyRecyclerView recommendRecyclerView  =  (MyRecyclerView) holder.findViewById(R.id.recommendRecyclerView);
+            MyRecyclerView recommendRecyclerView  =  holder.findViewById(R.id.recommendRecyclerView);
             // initBanners() works on the bannerView field, so it must run after that field is
             // assigned from this holder.
             initBanners();
@@ -195,13 +195,13 @@ public class HomeMoreAdapter extends PullRefreshAdapter<HomeChoiceness.DataBean>
                 right_v.setVisibility(View.VISIBLE);
             }
 
-            RelativeLayout onclick_ly  = (RelativeLayout) holder.findViewById(R.id.onclick_ly);
-            ImageView iv_pic  = (ImageView) holder.findViewById(R.id.iv_pic);
-            TextView title_tv  = (TextView) holder.findViewById(R.id.title_tv);
-            ImageView teacher_header  = (ImageView) holder.findViewById(R.id.teacher_header);
-            TextView teacher_name  = (TextView) holder.findViewById(R.id.teacher_name);
-            final ImageView collect_iv  = (ImageView) holder.findViewById(R.id.collect_iv);
-            TextView collect_tv  = (TextView) holder.findViewById(R.id.collect_tv);
+            RelativeLayout onclick_ly  = holder.findViewById(R.id.onclick_ly);
+            ImageView iv_pic  = holder.findViewById(R.id.iv_pic);
+            TextView title_tv  = holder.findViewById(R.id.title_tv);
+            ImageView teacher_header  = holder.findViewById(R.id.teacher_header);
+            TextView teacher_name  = holder.findViewById(R.id.teacher_name);
+            final ImageView collect_iv  = holder.findViewById(R.id.collect_iv);
+            TextView collect_tv  = holder.findViewById(R.id.collect_tv);
 
             // The header row takes adapter position 0, so data rows are read at position minus
             // one; position 3 binds getData().get(2).
@@ -247,8 +247,8 @@ public class HomeMoreAdapter extends PullRefreshAdapter<HomeChoiceness.DataBean>
                 }
             });
         }else if(type==1002){
-            ProgressBar progressBar  = (ProgressBar) holder.findViewById(R.id.progressBar);
-            TextView footer_tv  = (TextView) holder.findViewById(R.id.footer_tv);
+            ProgressBar progressBar  = holder.findViewById(R.id.progressBar);
+            TextView footer_tv  = holder.findViewById(R.id.footer_tv);
             // A true value, set through setLoadMoreNoData, means there is no more data. The
             // spinner is hidden and the end text is shown.
             if(loadMore){//没有更多数据了
@@ -331,7 +331,7 @@ public class HomeMoreAdapter extends PullRefreshAdapter<HomeChoiceness.DataBean>
         public View createView(Context context) {
             // The view is inflated without a parent, and the banner view attaches it itself.
             View view = LayoutInflater.from(context).inflate(R.layout.banner_item, null);
-            mImageView = (ImageView) view.findViewById(R.id.banner_iv);
+            mImageView = view.findViewById(R.id.banner_iv);
             return view;
         }
 

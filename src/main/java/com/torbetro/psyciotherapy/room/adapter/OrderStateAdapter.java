@@ -58,22 +58,22 @@ public class OrderStateAdapter extends PullRefreshAdapter<OrderListItem.DataBean
         int dataType = getItemViewType(position);
         if (dataType == 1000) {
             final OrderListItem.DataBean dataBean = getData().get(position);
-            RelativeLayout onclick_ly=(RelativeLayout) holder.findViewById(R.id.onclick_ly);
-            LinearLayout zong_ly=(LinearLayout) holder.findViewById(R.id.zong_ly);
-            TextView store_name=(TextView) holder.findViewById(R.id.name);
-            TextView right_state_tv=(TextView) holder.findViewById(R.id.right_state_tv);
-            TextView servce_name=(TextView) holder.findViewById(R.id.servce_name);
-            TextView servce_pice=(TextView) holder.findViewById(R.id.servce_pice);
-            TextView time=(TextView) holder.findViewById(R.id.time);
-            TextView tuikuan_bt=(TextView) holder.findViewById(R.id.tuikuan_bt);
-            TextView pay_bt=(TextView) holder.findViewById(R.id.pay_bt);
-            TextView comment_bt=(TextView) holder.findViewById(R.id.comment_bt);
-            TextView again_bt=(TextView) holder.findViewById(R.id.again_bt);
-            TextView look_comment_bt=(TextView) holder.findViewById(R.id.look_comment_bt);
-            TextView look_tuikuan=(TextView) holder.findViewById(R.id.look_tuikuan);
-            TextView cance_order=(TextView) holder.findViewById(R.id.cance_order);
-            RelativeLayout count_down_ly=(RelativeLayout) holder.findViewById(R.id.count_down_ly);
-            TextView count_down_tv=(TextView) holder.findViewById(R.id.count_down_tv);
+            RelativeLayout onclick_ly=holder.findViewById(R.id.onclick_ly);
+            LinearLayout zong_ly=holder.findViewById(R.id.zong_ly);
+            TextView store_name=holder.findViewById(R.id.name);
+            TextView right_state_tv=holder.findViewById(R.id.right_state_tv);
+            TextView servce_name=holder.findViewById(R.id.servce_name);
+            TextView servce_pice=holder.findViewById(R.id.servce_pice);
+            TextView time=holder.findViewById(R.id.time);
+            TextView tuikuan_bt=holder.findViewById(R.id.tuikuan_bt);
+            TextView pay_bt=holder.findViewById(R.id.pay_bt);
+            TextView comment_bt=holder.findViewById(R.id.comment_bt);
+            TextView again_bt=holder.findViewById(R.id.again_bt);
+            TextView look_comment_bt=holder.findViewById(R.id.look_comment_bt);
+            TextView look_tuikuan=holder.findViewById(R.id.look_tuikuan);
+            TextView cance_order=holder.findViewById(R.id.cance_order);
+            RelativeLayout count_down_ly=holder.findViewById(R.id.count_down_ly);
+            TextView count_down_tv=holder.findViewById(R.id.count_down_tv);
             // Holders are recycled, so every action button is hidden first and each status branch
             // re-shows only its own buttons.
             tuikuan_bt.setVisibility(View.GONE);
@@ -334,9 +334,9 @@ public class OrderStateAdapter extends PullRefreshAdapter<OrderListItem.DataBean
             });
 
         }else if (dataType == 1002) {
-            LinearLayout footer_ly = (LinearLayout) holder.findViewById(R.id.footer_ly);
-            ProgressBar progressBar = (ProgressBar) holder.findViewById(R.id.progressBar);
-            TextView footer_tv = (TextView) holder.findViewById(R.id.footer_tv);
+            LinearLayout footer_ly = holder.findViewById(R.id.footer_ly);
+            ProgressBar progressBar = holder.findViewById(R.id.progressBar);
+            TextView footer_tv = holder.findViewById(R.id.footer_tv);
             // The footer text depends only on the flag value at bind time.
             if(loadMore){
                 progressBar.setVisibility(View.GONE);

@@ -45,12 +45,12 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapter.View
         TextView re_bt;
         public ViewHolder(View view) {
             super(view);
-            onclick_ly=(RelativeLayout) view.findViewById(R.id.onclick_ly);
-            re_iv=(ImageView) view.findViewById(R.id.re_iv);
-            re_title=(TextView) view.findViewById(R.id.re_title);
-            re_time=(TextView) view.findViewById(R.id.re_time);
-            re_pic=(TextView) view.findViewById(R.id.re_pic);
-            re_bt=(TextView) view.findViewById(R.id.re_bt);
+            onclick_ly=view.findViewById(R.id.onclick_ly);
+            re_iv=view.findViewById(R.id.re_iv);
+            re_title=view.findViewById(R.id.re_title);
+            re_time=view.findViewById(R.id.re_time);
+            re_pic=view.findViewById(R.id.re_pic);
+            re_bt=view.findViewById(R.id.re_bt);
         }
     }
     @Override

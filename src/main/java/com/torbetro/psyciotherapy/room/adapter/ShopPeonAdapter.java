@@ -47,10 +47,10 @@ public class ShopPeonAdapter extends RecyclerView.Adapter<ShopPeonAdapter.ViewHo
 
         public ViewHolder(View view) {
             super(view);
-            onclick_ly=(LinearLayout) view.findViewById(R.id.onclick_ly);
-            teacher_header=(ImageView) view.findViewById(R.id.teacher_header);
-            teacher_name=(TextView) view.findViewById(R.id.teacher_name);
-            header_bg=(RelativeLayout) view.findViewById(R.id.header_bg);
+            onclick_ly=view.findViewById(R.id.onclick_ly);
+            teacher_header=view.findViewById(R.id.teacher_header);
+            teacher_name=view.findViewById(R.id.teacher_name);
+            header_bg=view.findViewById(R.id.header_bg);
         }
     }
     @Override

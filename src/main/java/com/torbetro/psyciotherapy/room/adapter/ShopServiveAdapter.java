@@ -97,11 +97,11 @@ public class ShopServiveAdapter extends RecyclerView.Adapter<ShopServiveAdapter.
 
         public ViewHolder(View view){
             super(view);
-            re_iv=(ImageView)view.findViewById(R.id.re_iv);
-            re_title=(TextView)view.findViewById(R.id.re_title);
-            re_time=(TextView)view.findViewById(R.id.re_time);
-            re_pic=(TextView)view.findViewById(R.id.re_pic);
-            re_bt=(TextView)view.findViewById(R.id.re_bt);
+            re_iv=view.findViewById(R.id.re_iv);
+            re_title=view.findViewById(R.id.re_title);
+            re_time=view.findViewById(R.id.re_time);
+            re_pic=view.findViewById(R.id.re_pic);
+            re_bt=view.findViewById(R.id.re_bt);
 
         }
     }

@@ -41,7 +41,7 @@ public class SortAdapter extends RecyclerView.Adapter<SortAdapter.ViewHolder> {
         View view = mInflater.inflate(R.layout.item_name,parent,false);
         ViewHolder holder = new ViewHolder(view);
         // tvName is looked up here because the ViewHolder constructor leaves it unset.
-        holder.tvName = (TextView) view.findViewById(R.id.tvName);
+        holder.tvName = view.findViewById(R.id.tvName);
         return holder;
     }
 

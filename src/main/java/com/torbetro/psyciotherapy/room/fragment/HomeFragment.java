@@ -120,13 +120,13 @@ public class HomeFragment extends BaseFragment implements OnItemClickListener, H
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_home, container, false);
             //定位城市
-            address_ly = (LinearLayout) rootView.findViewById(R.id.address_ly);
-            address_title = (TextView) rootView.findViewById(R.id.address_title);
+            address_ly = rootView.findViewById(R.id.address_ly);
+            address_title = rootView.findViewById(R.id.address_title);
             //刷新
-            refreshLayout = (SmartRefreshLayout) rootView.findViewById(R.id.refreshLayout);
-            materialHeader = (MaterialHeader) rootView.findViewById(R.id.materialHeader);
+            refreshLayout = rootView.findViewById(R.id.refreshLayout);
+            materialHeader = rootView.findViewById(R.id.materialHeader);
             //列表
-            moreRecycclerView = (MyPullRecyclerView) rootView.findViewById(R.id.moreRecycclerView);
+            moreRecycclerView = rootView.findViewById(R.id.moreRecycclerView);
             materialHeader.setColorSchemeColors(getResources().getColor(R.color.base_color_normal));
             // The adapter holds these exact list objects. That is why the responses clear and
             // refill them in place instead of assigning new lists.

@@ -121,7 +121,7 @@ class OrderFragment : BaseFragment() {
                         // tabs get bold text in the highlight color.
                         if (tab?.customView == null)
                             tab?.setCustomView(R.layout.tablyou_text)
-                        val textview = tab?.customView?.findViewById<View>(R.id.tab_tv) as TextView?
+                        val textview = tab?.customView?.findViewById<TextView>(R.id.tab_tv)
                         textview?.text = tab?.text
                         textview?.setTextColor(resources.getColor(R.color.base_color_normal))
                         textview?.setTypeface(Typeface.DEFAULT_BOLD)
@@ -135,7 +135,7 @@ class OrderFragment : BaseFragment() {
                         // Unselected tabs return to normal weight in black.
                         if (tab?.customView == null)
                             tab?.setCustomView(R.layout.tablyou_text)
-                        val textview = tab?.customView?.findViewById<View>(R.id.tab_tv) as TextView?
+                        val textview = tab?.customView?.findViewById<TextView>(R.id.tab_tv)
                         textview?.text = tab?.text
                         textview?.setTextColor(resources.getColor(R.color.font_black))
                         textview?.setTypeface(Typeface.DEFAULT)

@@ -22,8 +22,7 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
     /**
      * Looks the id up in the row (the row's root view included); the result needs no cast.
      */
-    @SuppressWarnings("unchecked")
     public <T extends View> T findViewById(int id) {
-        return (T) itemView.findViewById(id);
+        return itemView.findViewById(id);
     }
 }
