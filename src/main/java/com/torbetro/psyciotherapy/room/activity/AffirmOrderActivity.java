@@ -30,6 +30,7 @@ import com.torbetro.psyciotherapy.room.utils.SPUtils;
 import com.torbetro.psyciotherapy.room.utils.log.KLog;
 import com.torbetro.psyciotherapy.room.utils.toast.ToastUtil;
 import com.google.gson.Gson;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -187,12 +188,12 @@ public class AffirmOrderActivity extends BaseActivity {
 
         // The two-argument fromHtml with FROM_HTML_MODE_LEGACY exists only from API 24. Older
         // devices use the one-argument form. Both turn the entity into the yen sign.
-        if (Build.VERSION.SDK_INT>=24){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
             money.setText(Html.fromHtml("&yen;", Html.FROM_HTML_MODE_LEGACY).toString()+OriginalPrice);
         }else{
             money.setText(Html.fromHtml("&yen;").toString()+OriginalPrice);
         }
-        if (Build.VERSION.SDK_INT>=24){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
             pay_money.setText(Html.fromHtml("&yen;", Html.FROM_HTML_MODE_LEGACY).toString()+OriginalPrice);
         }else{
             pay_money.setText(Html.fromHtml("&yen;").toString()+OriginalPrice);
@@ -443,15 +444,15 @@ public class AffirmOrderActivity extends BaseActivity {
     public void WxapiPay(EventCenter.WxapiPay wxapiPay) {
         int code=wxapiPay.getErrCode();
         switch (code){
-            case 0://成功
+            case BaseResp.ErrCode.ERR_OK://成功
                 getOrder();
                 break;
-            case -1://错误
+            case BaseResp.ErrCode.ERR_COMM://错误
                 dismissProgressDialog();
                 Toast.makeText(this, getResources().getString(R.string.order_form_pay_fail)+code,
                         Toast.LENGTH_SHORT).show();
                 break;
-            case -2://用户取消
+            case BaseResp.ErrCode.ERR_USER_CANCEL://用户取消
                 dismissProgressDialog();
                 Toast.makeText(this, getResources().getString(R.string.order_form_cancel_by_user),
                         Toast.LENGTH_SHORT).show();

@@ -66,10 +66,8 @@ class MainActivity : BaseActivity(), BottomNavigationBar.OnTabSelectedListener {
             supportFragmentManager.beginTransaction().apply { supportFragmentManager.fragments.forEach { remove(it) } }.commitNowAllowingStateLoss()
         }
         bottomNavigationBar = findViewById(R.id.bottom_navigation_bar)
-        // mode 1: fixed tabs
-        bottomNavigationBar?.setMode(1)
-        // background style 1: static
-        bottomNavigationBar?.setBackgroundStyle(1)
+        bottomNavigationBar?.setMode(BottomNavigationBar.MODE_FIXED)
+        bottomNavigationBar?.setBackgroundStyle(BottomNavigationBar.BACKGROUND_STYLE_STATIC)
         homeItem = BottomNavigationItem(R.drawable.home_tab_down, TABLES[0])
             .setInactiveIcon(ContextCompat.getDrawable(this, R.drawable.home_tab_up))
         orderItem = BottomNavigationItem(R.drawable.order_tab_down, TABLES[1])
@@ -148,7 +146,7 @@ class MainActivity : BaseActivity(), BottomNavigationBar.OnTabSelectedListener {
      */
     override fun onTabSelected(position: Int) {
         if (position == 2) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val decorView: View = window.decorView
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS or WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
                 val vis: Int = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)
@@ -159,7 +157,7 @@ class MainActivity : BaseActivity(), BottomNavigationBar.OnTabSelectedListener {
                 window.statusBarColor = Color.TRANSPARENT
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                 window.statusBarColor = resources.getColor(R.color.white)
                 // Replaces the fullscreen layout flags set for tab 2.

@@ -41,7 +41,7 @@ public class PubilcWebViewActivity extends BaseActivity {
         initWebViewSettings();
         CookieManager.getInstance().setAcceptCookie(true);
         // Third-party cookie control exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             CookieManager.getInstance().setAcceptThirdPartyCookies(mWebview, true);
         }
@@ -134,7 +134,7 @@ public class PubilcWebViewActivity extends BaseActivity {
         webSettings.setUseWideViewPort(true);//扩大比例的缩放
         webSettings.setLoadWithOverviewMode(true);
         //解决混合内容问题
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
     }

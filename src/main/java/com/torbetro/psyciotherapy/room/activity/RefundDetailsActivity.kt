@@ -83,9 +83,8 @@ class RefundDetailsActivity: BaseActivity() {
                             val type = dataJob.getString("payType")
                             val refundAmount = dataJob.getString("Refund")
                             var pay_price: String?
-                            if (Build.VERSION.SDK_INT >= 24) {
-                                val flags = 0
-                                pay_price = Html.fromHtml("&yen;", flags).toString() + ""
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                pay_price = Html.fromHtml("&yen;", Html.FROM_HTML_MODE_LEGACY).toString() + ""
                             } else {
                                 pay_price = Html.fromHtml("&yen;").toString() + ""
                             }

@@ -109,7 +109,7 @@ public class SelectCityActivity extends BaseActivity implements SortAdapter.OnIt
                                 mAdapter = new SortAdapter(SelectCityActivity.this, mDateList);
                                 mRecyclerView.setAdapter(mAdapter);
                                 //添加分割线
-                                itemDecoration = new DividerItemDecoration(SelectCityActivity.this, 1, 1, 0, new ColorDrawable(getResources().getColor(R.color.line_d)));
+                                itemDecoration = new DividerItemDecoration(SelectCityActivity.this, LinearLayoutManager.VERTICAL, 1, 0, new ColorDrawable(getResources().getColor(R.color.line_d)));
                                 mRecyclerView.addItemDecoration(itemDecoration);
                                 mAdapter.setOnItemClickListener(onItemClickListener);
                             }else {

@@ -99,7 +99,7 @@ public class ShopDetailsActivity extends BaseActivity implements HttpIndexCallba
 
         // From API 23 the layout extends under a transparent status bar, so the header image sits
         // behind it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //透明状态栏
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);

@@ -55,7 +55,7 @@ public class AllServiveAdapter extends PullRefreshAdapter<IndexProductBean.DataB
             // The two-argument Html.fromHtml exists only from API 24, so older devices use the
             // one-argument form. Both turn the yen entity into its symbol, which is then put
             // before the price.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 re_pic.setText(Html.fromHtml("&yen;", Html.FROM_HTML_MODE_LEGACY).toString() + dataBean.getOriginalPrice());
             } else {
                 re_pic.setText(Html.fromHtml("&yen;").toString() + dataBean.getOriginalPrice());

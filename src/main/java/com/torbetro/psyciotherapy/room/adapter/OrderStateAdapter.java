@@ -88,8 +88,8 @@ public class OrderStateAdapter extends PullRefreshAdapter<OrderListItem.DataBean
             servce_name.setText(dataBean.getProductName());
             // The two-argument Html.fromHtml exists from API 24 and the one-argument form is used
             // below that. Both turn the entity into the yen sign shown before the amount.
-            if(Build.VERSION.SDK_INT>=24){
-                servce_pice.setText(Html.fromHtml("&yen;",0).toString()+dataBean.getPayableAmount());
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
+                servce_pice.setText(Html.fromHtml("&yen;",Html.FROM_HTML_MODE_LEGACY).toString()+dataBean.getPayableAmount());
             }else {
                 servce_pice.setText(Html.fromHtml("&yen;").toString()+dataBean.getPayableAmount());
             }

@@ -65,8 +65,8 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecommendAdapter.View
         final IndexProductBean.DataBean dataBean=products.get(position);
         // The two-argument Html.fromHtml needs API 24. Both paths prefix the original price with
         // the yen sign.
-        if(Build.VERSION.SDK_INT>=24){
-            holder.re_pic.setText(Html.fromHtml("&yen;",0).toString()+dataBean.getOriginalPrice());
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
+            holder.re_pic.setText(Html.fromHtml("&yen;",Html.FROM_HTML_MODE_LEGACY).toString()+dataBean.getOriginalPrice());
         }else {
             holder.re_pic.setText(Html.fromHtml("&yen;").toString()+dataBean.getOriginalPrice());
         }

@@ -29,11 +29,11 @@ public class PermissionsUtil {
     private static String[] camearPermissionList() {
         List<String> list = new ArrayList<>();
         list.add(Manifest.permission.CAMERA);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             list.add(Manifest.permission.READ_MEDIA_IMAGES);
         } else {
             list.add(Manifest.permission.READ_EXTERNAL_STORAGE);
-            if (Build.VERSION.SDK_INT <= 28) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 list.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
         }

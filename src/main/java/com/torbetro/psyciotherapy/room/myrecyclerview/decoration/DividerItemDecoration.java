@@ -9,13 +9,11 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Draws a divider of {@code size} px between rows (orientation 1 = vertical list) or between
- * columns (0 = horizontal list). {@code inset} px are left free at the start of each divider
- * (left side for rows, top for columns). No divider follows the last item.
+ * Draws a divider of {@code size} px between rows (orientation {@link RecyclerView#VERTICAL}) or
+ * between columns ({@link RecyclerView#HORIZONTAL}). {@code inset} px are left free at the start
+ * of each divider (left side for rows, top for columns). No divider follows the last item.
  */
 public class DividerItemDecoration extends RecyclerView.ItemDecoration {
-
-    private static final int HORIZONTAL = 0;
 
     private int orientation;
     private int size;
@@ -33,7 +31,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         if (isLast(view, parent, state)) {
             outRect.set(0, 0, 0, 0);
-        } else if (orientation == HORIZONTAL) {
+        } else if (orientation == RecyclerView.HORIZONTAL) {
             outRect.set(0, 0, size, 0);
         } else {
             outRect.set(0, 0, 0, size);
@@ -52,7 +50,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
                 continue;
             }
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-            if (orientation == HORIZONTAL) {
+            if (orientation == RecyclerView.HORIZONTAL) {
                 int left = child.getRight() + params.rightMargin + Math.round(child.getTranslationX());
                 divider.setBounds(left, parent.getPaddingTop() + inset, left + size,
                         parent.getHeight() - parent.getPaddingBottom());
