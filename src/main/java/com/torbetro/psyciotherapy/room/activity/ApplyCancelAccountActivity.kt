@@ -116,7 +116,7 @@ class ApplyCancelAccountActivity : BaseActivity() {
         call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 if (HttpResultCode(this@ApplyCancelAccountActivity, response).isSuccess) {
-                    val s = response?.body()?.string()
+                    val s = response.body()?.string()
                     val jsonObj = AppUtils.filterNull(JSONObject(s))
                     if (jsonObj.has("code")) {
                         val code = jsonObj.getInt("code")

@@ -69,7 +69,7 @@ class ChangeNickNameActivity : BaseActivity() {
                 // save succeeded.
                 dismissProgressDialog()
                 if (HttpResultCode(this@ChangeNickNameActivity, response).isSuccess) {
-                    val s = response?.body()?.string()
+                    val s = response.body()?.string()
                     val jsonObj = AppUtils.filterNull(JSONObject(s))
                     if (jsonObj.has("code")) {
                         val code = jsonObj.getInt("code")

@@ -212,8 +212,6 @@ public class ChoicenessDetailsActivity extends BaseActivity implements OnItemCli
         LinearLayoutManager layoutManager = (LinearLayoutManager) moreRecycclerView.getLayoutManager();
         View view = moreRecycclerView.getChildAt(0);
         int firstItemPosition = layoutManager.findFirstVisibleItemPosition();
-        int itemCount = layoutManager.getItemCount();
-        int rvHeight = moreRecycclerView.getHeight();
         // This assumes all rows share the first visible child's height. With the first row at
         // position 0, a height of 800 and a decorated bottom of 500, it returns 300, the pixels
         // already scrolled past.
@@ -348,7 +346,6 @@ public class ChoicenessDetailsActivity extends BaseActivity implements OnItemCli
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void Fabulous(EventCenter.Fabulous fabulous) {
-        String relation_id = fabulous.getRelation_id();
         if (fabulous.getStatus().equals("2")){
             is_fabulous = "0";
             pollex_iv.setBackgroundResource(R.drawable.pollex_up);

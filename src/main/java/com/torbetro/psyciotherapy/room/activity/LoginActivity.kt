@@ -293,8 +293,8 @@ class LoginActivity : BaseActivity() {
         val map1: MutableMap<String, Any> = LinkedHashMap()
         map1["phone"] = phone?.getText().toString()
         val content = SendData.getSendData(map1, this@LoginActivity)
-        val call: Call<ResponseBody?>? = Api.getDefault().loginSendCode(content)
-        call!!.enqueue(object : Callback<ResponseBody?> {
+        val call = Api.getDefault().loginSendCode(content)
+        call.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
                 val resultCode = HttpResultCode(this@LoginActivity, response)
                 if (resultCode.isSuccess) {
@@ -336,7 +336,7 @@ class LoginActivity : BaseActivity() {
     private fun initTime() {
         // Cancel before resetting the label. Otherwise the next onTick would overwrite the text
         // and make the button unclickable again.
-        if (time != null) time!!.cancel()
+        time?.cancel()
         if (get_code != null) {
             get_code?.setClickable(true) //发送验证码按钮可用
             get_code?.setText("获取验证码")
@@ -350,7 +350,7 @@ class LoginActivity : BaseActivity() {
      */
     private fun btStauts() {
         if (code_ly != null && code_ly!!.getVisibility() == View.VISIBLE) {
-            if (hasPhone == true && hasCode == true) { //账号和验证码都不为空，启用登录按钮
+            if (hasPhone && hasCode) { //账号和验证码都不为空，启用登录按钮
                 login?.setBackgroundResource(R.drawable.bt_bg_down)
                 login?.setEnabled(true)
             } else { //账号或验证码为空，禁用登录按钮
@@ -358,7 +358,7 @@ class LoginActivity : BaseActivity() {
                 login?.setEnabled(false)
             }
         } else {
-            if (hasPhone == true && hasPassword == true) { //账号和密码都不为空，启用登录按钮
+            if (hasPhone && hasPassword) { //账号和密码都不为空，启用登录按钮
                 login?.setBackgroundResource(R.drawable.bt_bg_down)
                 login?.setEnabled(true)
             } else { //账号或密码为空，禁用登录按钮
@@ -376,8 +376,8 @@ class LoginActivity : BaseActivity() {
         map1["phone"] = phone?.getText().toString()
         map1["code"] = code?.getText().toString()
         val content = SendData.getSendData(map1, this@LoginActivity)
-        val call: Call<ResponseBody?>? = Api.getDefault().loginByPhoneAndVcode(content)
-        call!!.enqueue(object : Callback<ResponseBody?> {
+        val call = Api.getDefault().loginByPhoneAndVcode(content)
+        call.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
                 val resultCode = HttpResultCode(this@LoginActivity, response)
                 if (resultCode.isSuccess) {
@@ -432,8 +432,8 @@ class LoginActivity : BaseActivity() {
         map1["phone"] = phone?.getText().toString()
         map1["password"] = password?.getText().toString()
         val content = SendData.getSendData(map1, this@LoginActivity)
-        val call: Call<ResponseBody?>? = Api.getDefault().loginByPhoneAndPassword(content)
-        call!!.enqueue(object : Callback<ResponseBody?> {
+        val call = Api.getDefault().loginByPhoneAndPassword(content)
+        call.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
                 val resultCode = HttpResultCode(this@LoginActivity, response)
                 if (resultCode.isSuccess) {

@@ -189,7 +189,7 @@ class MainActivity : BaseActivity(), BottomNavigationBar.OnTabSelectedListener {
             // Updated even when no transaction ran, so it always matches the selected tab.
             mContent = fragments[position]
             if (mContent != null) {
-                mContent!!.userVisibleHint = true;
+                mContent!!.userVisibleHint = true
             }
         }
     }

@@ -84,9 +84,9 @@ class RefundDetailsActivity: BaseActivity() {
                             val refundAmount = dataJob.getString("Refund")
                             var pay_price: String?
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                pay_price = Html.fromHtml("&yen;", Html.FROM_HTML_MODE_LEGACY).toString() + ""
+                                pay_price = Html.fromHtml("&yen;", Html.FROM_HTML_MODE_LEGACY).toString()
                             } else {
-                                pay_price = Html.fromHtml("&yen;").toString() + ""
+                                pay_price = Html.fromHtml("&yen;").toString()
                             }
                             // Only statuses "8" and "11" change the text; any other status keeps
                             // the layout's defaults.

@@ -71,7 +71,7 @@ class UserInfoActivity : BaseActivity() {
         val actionBar = supportActionBar
         // The toolbar stays as action bar but shows no title.
         if (actionBar != null) {
-            actionBar!!.setDisplayShowTitleEnabled(false)
+            actionBar.setDisplayShowTitleEnabled(false)
         }
         user_icon_ly = findViewById(R.id.user_icon_ly)
         user_name_ly = findViewById(R.id.user_name_ly)
@@ -96,7 +96,7 @@ class UserInfoActivity : BaseActivity() {
                             KLog.v("itemPath" + it[0].path)
                             // Each pick writes a new file named by the current milliseconds, so
                             // earlier headers are not overwritten.
-                            val fileName = "" + System.currentTimeMillis().toString()
+                            val fileName = System.currentTimeMillis().toString()
                             val icon = Bimp.revitionImageSize(it[0].path)
                             // The resized image is saved under the app's external files dir in
                             // header_imgs; an empty path means the save failed and nothing is
@@ -174,13 +174,13 @@ class UserInfoActivity : BaseActivity() {
                                 setUserInfo()
                             }
                         } else if (code == 1000) {
-                            SPUtils.remove(this@UserInfoActivity, "token");
-                            val intent = Intent(this@UserInfoActivity, LoginActivity::class.java);
-                            startActivity(intent);
+                            SPUtils.remove(this@UserInfoActivity, "token")
+                            val intent = Intent(this@UserInfoActivity, LoginActivity::class.java)
+                            startActivity(intent)
                         } else {
                             if (json.has("message")) {
                                 val message = json.getString("message")
-                                ToastUtil.showLong(this@UserInfoActivity, message);
+                                ToastUtil.showLong(this@UserInfoActivity, message)
                             }
                         }
                     }
@@ -229,19 +229,19 @@ class UserInfoActivity : BaseActivity() {
             // clear gets its own thread. Returns false when called off the main thread or if
             // clearing throws.
             if (Looper.myLooper() == Looper.getMainLooper()) { //只能在主线程执行
-                Glide.get(this).clearMemory();
+                Glide.get(this).clearMemory()
                 val thread = Thread(object : Runnable {
                     override fun run() {
-                        Glide.get(this@UserInfoActivity).clearDiskCache();
+                        Glide.get(this@UserInfoActivity).clearDiskCache()
                     }
                 })
-                thread.start();
-                return true;
+                thread.start()
+                return true
             }
         } catch (e: Exception) {
-            e.printStackTrace();
+            e.printStackTrace()
         }
-        return false;
+        return false
     }
 
     fun uploadimg() {//用OkHttp上传头像图片
@@ -272,7 +272,7 @@ class UserInfoActivity : BaseActivity() {
             RequestBody.create(MediaType.parse("image/jpg"), file)
         )
         requestbody = builder.build()
-        request.url(HttpUrlUtil.APP_BASE_URL.toString() + "/api/user/upLoadImage")
+        request.url(HttpUrlUtil.APP_BASE_URL + "/api/user/upLoadImage")
         request.post(requestbody)
 
         client.newCall(request.build()).enqueue(object : okhttp3.Callback {

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -205,7 +204,6 @@ public class CommentAdapter extends PullRefreshAdapter<Comment.DataBean.ListBean
         } else if (itemViewType == 1002) {
             ProgressBar mProgressBar = holder.findViewById(R.id.progressBar);
             TextView tvLoading = holder.findViewById(R.id.footer_tv);
-            LinearLayout footerLy = holder.findViewById(R.id.footer_ly);
             // Both branches set the text and the spinner visibility, since footer holders are
             // reused.
             if (loadMore) {

@@ -11,7 +11,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -195,7 +194,6 @@ public class HomeMoreAdapter extends PullRefreshAdapter<HomeChoiceness.DataBean>
                 right_v.setVisibility(View.VISIBLE);
             }
 
-            RelativeLayout onclick_ly  = holder.findViewById(R.id.onclick_ly);
             ImageView iv_pic  = holder.findViewById(R.id.iv_pic);
             TextView title_tv  = holder.findViewById(R.id.title_tv);
             ImageView teacher_header  = holder.findViewById(R.id.teacher_header);
@@ -271,7 +269,6 @@ public class HomeMoreAdapter extends PullRefreshAdapter<HomeChoiceness.DataBean>
 
     private void initBanners() {
         if(banners!=null&&banners.size()>0){
-            List<HashMap<String,String>> images = this.banners;
             bannerView.setVisibility(View.VISIBLE);
             // Pages advance every 5000 ms.
             bannerView.setDelayedTime(5000);
@@ -284,7 +281,7 @@ public class HomeMoreAdapter extends PullRefreshAdapter<HomeChoiceness.DataBean>
                 bannerView.setCanLoop(false);
                 bannerView.setIndicatorVisible(false);
             }
-            setBanner(bannerView,images);
+            setBanner(bannerView,banners);
         }else {
             // An empty or null banner list hides the banner view.
             bannerView.setVisibility(View.GONE);

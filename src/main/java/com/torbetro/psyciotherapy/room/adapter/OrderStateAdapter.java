@@ -334,7 +334,6 @@ public class OrderStateAdapter extends PullRefreshAdapter<OrderListItem.DataBean
             });
 
         }else if (dataType == 1002) {
-            LinearLayout footer_ly = holder.findViewById(R.id.footer_ly);
             ProgressBar progressBar = holder.findViewById(R.id.progressBar);
             TextView footer_tv = holder.findViewById(R.id.footer_tv);
             // The footer text depends only on the flag value at bind time.

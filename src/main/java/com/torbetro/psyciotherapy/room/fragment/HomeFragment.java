@@ -420,16 +420,14 @@ public class HomeFragment extends BaseFragment implements OnItemClickListener, H
             if (id.equals(relation_id)) {
                 if (status.equals("2")) {
                     dataBean.setIs_fabulous("0");
-                    String fabulous1 = dataBean.getFabulous();
                     // The count must parse as an int or NumberFormatException is thrown. For
                     // example, "12" becomes "11" here and "13" in the branch below.
-                    int i1 = Integer.parseInt(fabulous1) - 1;
-                    dataBean.setFabulous("" + i1);
+                    int count = Integer.parseInt(dataBean.getFabulous()) - 1;
+                    dataBean.setFabulous("" + count);
                 } else {
                     dataBean.setIs_fabulous("1");
-                    String fabulous1 = dataBean.getFabulous();
-                    int i1 = Integer.parseInt(fabulous1) + 1;
-                    dataBean.setFabulous("" + i1);
+                    int count = Integer.parseInt(dataBean.getFabulous()) + 1;
+                    dataBean.setFabulous("" + count);
                 }
             }
         }
@@ -456,12 +454,12 @@ public class HomeFragment extends BaseFragment implements OnItemClickListener, H
                 if (dataBean.getIs_fabulous().equals("1")) {
                     dataBean.setIs_fabulous("0");
                     // For example, is_fabulous "1" with fabulous "12" becomes "0" with "11".
-                    int i1 = Integer.parseInt(dataBean.getFabulous()) - 1;
-                    dataBean.setFabulous("" + i1);
+                    int count = Integer.parseInt(dataBean.getFabulous()) - 1;
+                    dataBean.setFabulous("" + count);
                 } else {
                     dataBean.setIs_fabulous("1");
-                    int i1 = Integer.parseInt(dataBean.getFabulous()) + 1;
-                    dataBean.setFabulous("" + i1);
+                    int count = Integer.parseInt(dataBean.getFabulous()) + 1;
+                    dataBean.setFabulous("" + count);
                 }
                 adapter.notifyDataSetChanged();
                 dismissProgressDialog();

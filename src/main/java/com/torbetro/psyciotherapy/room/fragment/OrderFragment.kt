@@ -18,8 +18,6 @@ import com.torbetro.psyciotherapy.room.base.BaseFragment
 import com.torbetro.psyciotherapy.room.base.EventCenter
 import com.google.android.material.tabs.TabLayout
 
-import kotlin.jvm.JvmStatic
-
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -54,7 +52,7 @@ class OrderFragment : BaseFragment() {
         }
         // Created once; the adapter keeps these same list objects, and initFragment fills them
         // after the adapter is built.
-        fragments = java.util.ArrayList()
+        fragments = ArrayList()
         userChannelList = ArrayList()
     }
 
