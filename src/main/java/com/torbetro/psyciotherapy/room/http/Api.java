@@ -4,7 +4,7 @@ public class Api {
 
     static String myUrl = HttpUrlUtil.APP_BASE_URL;
 
-    public static ApiInterface<?, ?> getDefault() {
+    public static ApiInterface getDefault() {
 
         return HttpClient.getIns(myUrl).createService(ApiInterface.class);
 

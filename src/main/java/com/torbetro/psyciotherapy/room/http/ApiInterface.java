@@ -7,7 +7,7 @@ import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
 
-public interface ApiInterface<get_resume, cancelOrder> {
+public interface ApiInterface {
 
     /**
      * 登录相关接口

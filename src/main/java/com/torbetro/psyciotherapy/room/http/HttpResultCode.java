@@ -14,15 +14,15 @@ public class HttpResultCode {
 
     private Response response;
 
-    private Context mContent;
+    private Context mContext;
 
     public HttpResultCode(Context context, Response response){
         this.response=response;
-        this.mContent=context;
+        this.mContext=context;
     }
 
     public boolean isSuccess(){
-        if (mContent==null){
+        if (mContext==null){
             return false;
         }
 
@@ -30,16 +30,16 @@ public class HttpResultCode {
             return false;
         }
         if (response!=null && response.code()==NO_NETWORK){
-            Toast.makeText(mContent, "没有网络", Toast.LENGTH_LONG).show();
+            Toast.makeText(mContext, "没有网络", Toast.LENGTH_LONG).show();
             return false;
         }
         if (response!=null && response.code()!=200){
-            Toast.makeText(mContent, "服务器响应异常", Toast.LENGTH_LONG).show();
+            Toast.makeText(mContext, "服务器响应异常", Toast.LENGTH_LONG).show();
             return false;
         }
 
         if (response!=null && response.body()==null){
-            Toast.makeText(mContent, "服务器响应异常", Toast.LENGTH_LONG).show();
+            Toast.makeText(mContext, "服务器响应异常", Toast.LENGTH_LONG).show();
             return false;
         }
         return true;

@@ -12,22 +12,18 @@ import org.json.JSONObject;
 
 public class SendData {
 
-    public static  String getSendData(Map<String,Object> ddd,Context mContent){
-        Map<String,Object> params = ddd;
-
+    public static  String getSendData(Map<String,Object> params,Context context){
         if(params==null){
             params = new HashMap<>();
         }
         params.put("appid", "YOUR_APP_ID");
         String mixed = MontageUtil.maptToStr(params);
-        String dataAES = EncryptUtil.testMD5(mixed).toUpperCase();
-        params.put("sign", dataAES);
-        String tokens = (String) SPUtils.get(mContent,"token","");
-        params.put("token",tokens);
+        String sign = EncryptUtil.md5(mixed).toUpperCase();
+        params.put("sign", sign);
+        String token = (String) SPUtils.get(context,"token","");
+        params.put("token",token);
 
-        String base6 = EncryptUtil.testBase64Encode(new JSONObject(params).toString());
-
-        return base6;
+        return EncryptUtil.base64Encode(new JSONObject(params).toString());
 
     }
 }

@@ -11,7 +11,7 @@ public class EncryptUtil {
     /**
      * MD5 of the UTF-8 bytes as 32 lower-case hex chars.
      */
-    public static String testMD5(String content) {
+    public static String md5(String content) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(content.getBytes(StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder();
@@ -27,7 +27,7 @@ public class EncryptUtil {
     /**
      * Standard Base64 of the UTF-8 bytes, without line breaks.
      */
-    public static String testBase64Encode(String content) {
+    public static String base64Encode(String content) {
         return Base64.encodeToString(content.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 }
