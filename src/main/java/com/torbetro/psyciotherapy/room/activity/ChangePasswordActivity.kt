@@ -145,23 +145,23 @@ class ChangePasswordActivity : BaseActivity() {
         params["pwdConfirmation"] = confirm_password?.text.toString()
         val sendData = SendData.getSendData(params, this)
         // The !! throws if getSendData returns null.
-        val api = Api.getDefault().modifyPwd(sendData!!)
-        api.enqueue(object : Callback<ResponseBody> {
+        val call = Api.getDefault().modifyPwd(sendData!!)
+        call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
                 dismissProgressDialog()
                 val result=HttpResultCode(this@ChangePasswordActivity, response)
                 if (result.isSuccess) {
                     val string = response?.body()?.string()
-                    val result = AppUtils.filterNull(JSONObject(string))
+                    val json = AppUtils.filterNull(JSONObject(string))
                     // The screen closes only when the body's "code" is 200. Another code shows
                     // "message" if present, and a body without "code" leaves the screen open with
                     // no toast.
-                    if(result.has("code")) {
-                        if(result.getInt("code") == 200){
+                    if(json.has("code")) {
+                        if(json.getInt("code") == 200){
                             Toast.makeText(this@ChangePasswordActivity, "密码修改成功", Toast.LENGTH_LONG).show()
                             finish()
                         } else {
-                            if(result.has("message")) ToastUtil.showLong(this@ChangePasswordActivity,result.getString("message"))
+                            if(json.has("message")) ToastUtil.showLong(this@ChangePasswordActivity,json.getString("message"))
                         }
                     }
                 }

@@ -260,8 +260,8 @@ public class ChoicenessDetailsActivity extends BaseActivity implements OnItemCli
         Map<String, Object> params = new HashMap<>();
         params.put("page", detailsAdapter.getPageIndex());
         params.put("selected_id", id);
-        String params1 = SendData.getSendData(params, this);
-        Api.getDefault().selectedCommentList(params1).enqueue(new Callback<ResponseBody>() {
+        String sendData = SendData.getSendData(params, this);
+        Api.getDefault().selectedCommentList(sendData).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 HttpResultCode http = new HttpResultCode(ChoicenessDetailsActivity.this, response);
@@ -370,8 +370,8 @@ public class ChoicenessDetailsActivity extends BaseActivity implements OnItemCli
         params.put("relation_id", relation_id);
         params.put("status", status);
         params.put("type", type);
-        String params1 = SendData.getSendData(params, this);
-        Api.getDefault().userFabulous(params1).enqueue(new Callback<ResponseBody>() {
+        String sendData = SendData.getSendData(params, this);
+        Api.getDefault().userFabulous(sendData).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
@@ -421,8 +421,8 @@ public class ChoicenessDetailsActivity extends BaseActivity implements OnItemCli
         Map<String, Object> params = new HashMap<>();
         params.put("selected_id", id);
         params.put("content", comment_ed.getText().toString().trim());
-        String params1 = SendData.getSendData(params, this);
-        Api.getDefault().addSelectedComment(params1).enqueue(new Callback<ResponseBody>() {
+        String sendData = SendData.getSendData(params, this);
+        Api.getDefault().addSelectedComment(sendData).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 HttpResultCode http = new HttpResultCode(ChoicenessDetailsActivity.this, response);

@@ -85,8 +85,8 @@ class FankuiActivity : BaseActivity() {
         // The text is sent exactly as typed, including surrounding whitespace.
         params["feedback"] = fankui_ed?.text.toString()
         val sendData = SendData.getSendData(params, this)
-        val api = Api.getDefault().feedback(sendData!!)
-        api.enqueue(object : Callback<ResponseBody> {
+        val call = Api.getDefault().feedback(sendData!!)
+        call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
                 dismissProgressDialog()
                 val result= HttpResultCode(this@FankuiActivity, response)
@@ -94,15 +94,15 @@ class FankuiActivity : BaseActivity() {
                     val string = response?.body()?.string()
                     // An empty or non-JSON body is left alone like a failure.
                     if (!AppUtils.isJsonObject(string)) return
-                    val result = AppUtils.filterNull(JSONObject(string))
-                    if(result.has("code")) {
+                    val json = AppUtils.filterNull(JSONObject(string))
+                    if(json.has("code")) {
                         // The screen closes only on a body "code" of 200. Another code shows
                         // "message" when present. On failure, only the dialog is dismissed.
-                        if(result.getInt("code") == 200){
+                        if(json.getInt("code") == 200){
                             Toast.makeText(this@FankuiActivity, "反馈成功", Toast.LENGTH_LONG).show()
                             finish()
                         } else {
-                            if(result.has("message")) ToastUtil.showLong(this@FankuiActivity,result.getString("message"))
+                            if(json.has("message")) ToastUtil.showLong(this@FankuiActivity,json.getString("message"))
                         }
                     }
                 }

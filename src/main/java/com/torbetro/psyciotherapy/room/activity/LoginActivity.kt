@@ -290,9 +290,9 @@ class LoginActivity : BaseActivity() {
     //获取验证码
     private fun getCode() {
         // LinkedHashMap keeps the fields in insertion order when they are handed to SendData.
-        val map1: MutableMap<String, Any> = LinkedHashMap()
-        map1["phone"] = phone?.getText().toString()
-        val content = SendData.getSendData(map1, this@LoginActivity)
+        val map: MutableMap<String, Any> = LinkedHashMap()
+        map["phone"] = phone?.getText().toString()
+        val content = SendData.getSendData(map, this@LoginActivity)
         val call = Api.getDefault().loginSendCode(content)
         call.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
@@ -301,9 +301,9 @@ class LoginActivity : BaseActivity() {
                     // string() reads the body stream, so the body is read only once here.
                     val res = response.body()!!.string()
                     val jsonObject = JSONObject(res)
-                    val `object` = AppUtils.filterNull(jsonObject)
-                    if (`object`.has("code")) {
-                        val code = `object`.getInt("code")
+                    val root = AppUtils.filterNull(jsonObject)
+                    if (root.has("code")) {
+                        val code = root.getInt("code")
                         // Inside this callback `code` is the server's numeric status, shadowing
                         // the code EditText field.
                         if (code == 200) {
@@ -315,9 +315,9 @@ class LoginActivity : BaseActivity() {
                         } else {
                             //初始化定时器
                             initTime()
-                            if (`object`.has("message")) ToastUtil.showLong(
+                            if (root.has("message")) ToastUtil.showLong(
                                 this@LoginActivity,
-                                `object`.getString("message")
+                                root.getString("message")
                             )
                         }
                     }
@@ -372,10 +372,10 @@ class LoginActivity : BaseActivity() {
     private fun loginByPhoneAndVcode() {
         // The dialog is dismissed in onResponse after the body has been handled, and in onFailure.
         showProgressDialog(getString(R.string.loading), "", true)
-        val map1: MutableMap<String, Any> = LinkedHashMap()
-        map1["phone"] = phone?.getText().toString()
-        map1["code"] = code?.getText().toString()
-        val content = SendData.getSendData(map1, this@LoginActivity)
+        val map: MutableMap<String, Any> = LinkedHashMap()
+        map["phone"] = phone?.getText().toString()
+        map["code"] = code?.getText().toString()
+        val content = SendData.getSendData(map, this@LoginActivity)
         val call = Api.getDefault().loginByPhoneAndVcode(content)
         call.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
@@ -383,12 +383,12 @@ class LoginActivity : BaseActivity() {
                 if (resultCode.isSuccess) {
                     val res = response.body()!!.string()
                     val jsonObject = JSONObject(res)
-                    val `object` = AppUtils.filterNull(jsonObject)
-                    if (`object`.has("code")) {
-                        val code = `object`.getInt("code")
+                    val root = AppUtils.filterNull(jsonObject)
+                    if (root.has("code")) {
+                        val code = root.getInt("code")
                         if (code == 200) {
-                            if (`object`.has("data")) {
-                                val dataJson = `object`.getString("data")
+                            if (root.has("data")) {
+                                val dataJson = root.getString("data")
                                 val json: JSONObject =
                                     AppUtils.filterNull(JSONObject(dataJson))
                                 // The token is written before "user" is checked. If "data" has no
@@ -408,9 +408,9 @@ class LoginActivity : BaseActivity() {
                                 }
                             }
                         } else {
-                            if (`object`.has("message")) ToastUtil.showLong(
+                            if (root.has("message")) ToastUtil.showLong(
                                 this@LoginActivity,
-                                `object`.getString("message")
+                                root.getString("message")
                             )
                         }
                     }
@@ -428,10 +428,10 @@ class LoginActivity : BaseActivity() {
     private fun loginByPhoneAndPassword() {
         // The dialog is dismissed in onResponse after the body has been handled, and in onFailure.
         showProgressDialog(getString(R.string.loading), "", true)
-        val map1: MutableMap<String, Any> = LinkedHashMap()
-        map1["phone"] = phone?.getText().toString()
-        map1["password"] = password?.getText().toString()
-        val content = SendData.getSendData(map1, this@LoginActivity)
+        val map: MutableMap<String, Any> = LinkedHashMap()
+        map["phone"] = phone?.getText().toString()
+        map["password"] = password?.getText().toString()
+        val content = SendData.getSendData(map, this@LoginActivity)
         val call = Api.getDefault().loginByPhoneAndPassword(content)
         call.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
@@ -439,12 +439,12 @@ class LoginActivity : BaseActivity() {
                 if (resultCode.isSuccess) {
                     val res = response.body()!!.string()
                     val jsonObject = JSONObject(res)
-                    val `object` = AppUtils.filterNull(jsonObject)
-                    if (`object`.has("code")) {
-                        val code = `object`.getInt("code")
+                    val root = AppUtils.filterNull(jsonObject)
+                    if (root.has("code")) {
+                        val code = root.getInt("code")
                         if (code == 200) {
-                            if (`object`.has("data")) {
-                                val dataJson = `object`.getString("data")
+                            if (root.has("data")) {
+                                val dataJson = root.getString("data")
                                 val json: JSONObject =
                                     AppUtils.filterNull(JSONObject(dataJson))
                                 if (json.has("token")) SPUtils.put(
@@ -461,9 +461,9 @@ class LoginActivity : BaseActivity() {
                                 }
                             }
                         } else {
-                            if (`object`.has("message")) ToastUtil.showLong(
+                            if (root.has("message")) ToastUtil.showLong(
                                 this@LoginActivity,
-                                `object`.getString("message")
+                                root.getString("message")
                             )
                         }
                     }
@@ -481,36 +481,36 @@ class LoginActivity : BaseActivity() {
     private fun saveUserInfo(userJson: String) {
         // Each key is written only when present. Because removeUserInfo() cleared them in
         // onCreate, missing fields stay absent rather than keeping older values.
-        val `object` = AppUtils.filterNull(JSONObject(userJson))
-        if (`object`.has("imgUrl")) {
+        val root = AppUtils.filterNull(JSONObject(userJson))
+        if (root.has("imgUrl")) {
             SPUtils.put(
                 this@LoginActivity,
                 "imgUrl",
-                `object`.getString("imgUrl")
+                root.getString("imgUrl")
             )
         }
-        if (`object`.has("realName")) {
+        if (root.has("realName")) {
             SPUtils.put(
                 this@LoginActivity,
                 "realName",
-                `object`.getString("realName")
+                root.getString("realName")
             )
         }
-        if (`object`.has("nickName")) {
+        if (root.has("nickName")) {
             SPUtils.put(
                 this@LoginActivity,
                 "nickName",
-                `object`.getString("nickName")
+                root.getString("nickName")
             )
         }
-        if (`object`.has("tel")) SPUtils.put(
+        if (root.has("tel")) SPUtils.put(
             this@LoginActivity, "tel",
-            `object`.getString("tel")
+            root.getString("tel")
         )
-        if (`object`.has("userId")) SPUtils.put(
+        if (root.has("userId")) SPUtils.put(
             this@LoginActivity,
             "userId",
-            `object`.getString("userId")
+            root.getString("userId")
         )
     }
 

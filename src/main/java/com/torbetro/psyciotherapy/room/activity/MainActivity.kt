@@ -81,7 +81,7 @@ class MainActivity : BaseActivity(), BottomNavigationBar.OnTabSelectedListener {
         bottomNavigationBar?.initialise()
         bottomNavigationBar?.setTabSelectedListener(this)
 
-        homeFragment = HomeFragment.newInstance("'首页")
+        homeFragment = HomeFragment.newInstance("首页")
         orderFragment = OrderFragment.newInstance("订单")
         meFragment = MeFragment.newInstance("我的")
         // Must be set before setDefaultFragment, which indexes this list.
@@ -173,14 +173,14 @@ class MainActivity : BaseActivity(), BottomNavigationBar.OnTabSelectedListener {
             // Identity check: selecting the fragment already shown skips the transaction.
             if (mContent !== fragments[position]) {
                 if (mContent != null) {
-                    val childFm: FragmentManager = supportFragmentManager
-                    val childTransaction: FragmentTransaction = childFm.beginTransaction()
+                    val fragmentManager: FragmentManager = supportFragmentManager
+                    val transaction: FragmentTransaction = fragmentManager.beginTransaction()
                     if (!fragments[position].isAdded) {
-                        childTransaction.hide(
+                        transaction.hide(
                             mContent!!
                         ).add(R.id.bottom_nav_content, fragments[position]).commitAllowingStateLoss()
                     } else {
-                        childTransaction.hide(
+                        transaction.hide(
                             mContent!!
                         ).show(fragments[position]).commitAllowingStateLoss()
                     }

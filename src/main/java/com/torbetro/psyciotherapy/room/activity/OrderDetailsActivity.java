@@ -116,7 +116,7 @@ public class OrderDetailsActivity extends BaseActivity {
 
     private void getOrder(){
         // Both callbacks dismiss this dialog first, so it closes whatever the outcome.
-        showProgressDialog("'","",false);
+        showProgressDialog("","",false);
         Map<String,Object> m = new HashMap<>();
         m.put("orderId",orderId);
         String data = SendData.getSendData(m,OrderDetailsActivity.this);

@@ -263,14 +263,13 @@ class ResetPasswordActivity : BaseActivity() {
 
     inner class TimeCount(millisInFuture: Long, countDownInterval: Long) : CountDownTimer(millisInFuture, countDownInterval) {
         /**
-         * millisFinished is the time left, as CountDownTimer passes it; integer division
-         * truncates, so 45500 ms left shows "45s".
+         * Integer division truncates, so 45500 ms left shows "45s".
          */
-        override fun onTick(millisFinished: Long) {
+        override fun onTick(millisUntilFinished: Long) {
             // Clickability is reasserted on every tick, so the button stays locked until onFinish
             // or initTime.
             get_code?.isClickable = false
-            get_code?.setText((millisFinished / 1000).toString() + "s")
+            get_code?.setText((millisUntilFinished / 1000).toString() + "s")
         }
 
         override fun onFinish() {
@@ -295,15 +294,14 @@ class ResetPasswordActivity : BaseActivity() {
         get_code?.setText("获取验证码")
     }
 
-    
-    /**
-     * The toolbar's home arrow closes the screen, and the event is still passed on to super.
-     */
     override fun onDestroy() {
         time?.cancel()
         super.onDestroy()
     }
 
+    /**
+     * The toolbar's home arrow closes the screen, and the event is still passed on to super.
+     */
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.getItemId()) {
             android.R.id.home ->

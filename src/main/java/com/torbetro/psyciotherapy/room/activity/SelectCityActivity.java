@@ -52,7 +52,7 @@ public class SelectCityActivity extends BaseActivity implements SortAdapter.OnIt
     private DividerItemDecoration itemDecoration;
     private PinyinComparator mComparator;
     // 城市列表展示的数据源
-    private List<SortModel.DataBean> mDateList;
+    private List<SortModel.DataBean> mDataList;
     private SortAdapter.OnItemClickListener onItemClickListener;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +60,7 @@ public class SelectCityActivity extends BaseActivity implements SortAdapter.OnIt
         setContentView(R.layout.activity_select_city);
 
         onItemClickListener = this;
-        mDateList = new ArrayList<>();
+        mDataList = new ArrayList<>();
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -97,8 +97,8 @@ public class SelectCityActivity extends BaseActivity implements SortAdapter.OnIt
                                 dataBean.setCityNO("0");
                                 // Placed ahead of the server cities with city number "0", which is
                                 // what the receiver gets when this row is chosen.
-                                mDateList.add(dataBean);
-                                mDateList.addAll(sortModel.getData());
+                                mDataList.add(dataBean);
+                                mDataList.addAll(sortModel.getData());
                                 // The layout manager and adapter are attached only on success, so
                                 // no row can be clicked before data arrives. Otherwise the list
                                 // stays empty.
@@ -106,7 +106,7 @@ public class SelectCityActivity extends BaseActivity implements SortAdapter.OnIt
                                 manager.setOrientation(LinearLayoutManager.VERTICAL);
                                 mRecyclerView.setLayoutManager(manager);
                                 //设置Adapter
-                                mAdapter = new SortAdapter(SelectCityActivity.this, mDateList);
+                                mAdapter = new SortAdapter(SelectCityActivity.this, mDataList);
                                 mRecyclerView.setAdapter(mAdapter);
                                 //添加分割线
                                 itemDecoration = new DividerItemDecoration(SelectCityActivity.this, LinearLayoutManager.VERTICAL, 1, 0, new ColorDrawable(getResources().getColor(R.color.line_d)));
@@ -144,8 +144,8 @@ public class SelectCityActivity extends BaseActivity implements SortAdapter.OnIt
 
     @Override
     public void onItemClick(View view, int position) {
-        String cityNO  = mDateList.get(position).getCityNO();
-        String cityName = mDateList.get(position).getName();
+        String cityNO  = mDataList.get(position).getCityNO();
+        String cityName = mDataList.get(position).getName();
         EventBus.getDefault().post(new EventCenter.SelectCity(cityName,cityNO));
         finish();
     }

@@ -464,7 +464,7 @@ public class ShopDetailsActivity extends BaseActivity implements HttpIndexCallba
      * Delivered on the main thread, so finish is called there.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void BackHome(EventCenter.BackHome s) {
+    public void BackHome(EventCenter.BackHome backHome) {
         finish();
     }
 

@@ -251,15 +251,15 @@ class UserInfoActivity : BaseActivity() {
         // throw before any request is built.
         val file = File(Bimp.drr[0])
         val body = SendData.getSendData(map, this)
-        val builder_response = OkHttpClient.Builder()
-        val logging_response = HttpLoggingInterceptor()
-        logging_response.level = HttpLoggingInterceptor.Level.BODY
+        val clientBuilder = OkHttpClient.Builder()
+        val logging = HttpLoggingInterceptor()
+        logging.level = HttpLoggingInterceptor.Level.BODY
         // Connect, read and write may each take up to 30 seconds before the call fails into
         // onFailure.
-        val client = builder_response.readTimeout(30, TimeUnit.SECONDS)
+        val client = clientBuilder.readTimeout(30, TimeUnit.SECONDS)
             .connectTimeout(30, TimeUnit.SECONDS)
             .writeTimeout(30, TimeUnit.SECONDS)
-            .addInterceptor(logging_response).build()
+            .addInterceptor(logging).build()
         val request = Request.Builder()
         val requestbody: RequestBody
         // Two parts go out: "data" with the request payload and "user_icon" with the JPEG file.

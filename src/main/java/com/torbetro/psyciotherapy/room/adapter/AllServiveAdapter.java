@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class AllServiveAdapter extends PullRefreshAdapter<IndexProductBean.DataBean> {
 
-    private boolean loadMore;
+    private boolean loadMoreNoData;
     private Context context;
 
     public AllServiveAdapter(Context context, List<IndexProductBean.DataBean> list) {
@@ -69,8 +69,8 @@ public class AllServiveAdapter extends PullRefreshAdapter<IndexProductBean.DataB
                     // An absent or empty "token" counts as logged out and opens the login screen
                     // instead of the order screen. The stored value must be a String for this
                     // cast.
-                    String loginUserId = (String) SPUtils.get(context, "token", "");
-                    if (TextUtils.isEmpty(loginUserId)) {
+                    String token = (String) SPUtils.get(context, "token", "");
+                    if (TextUtils.isEmpty(token)) {
                         context.startActivity(new Intent(context, LoginActivity.class));
                     } else {
                         // These extra keys must match the names the order screen reads.
@@ -89,9 +89,8 @@ public class AllServiveAdapter extends PullRefreshAdapter<IndexProductBean.DataB
 
             ProgressBar mProgressBar = holder.findViewById(R.id.progressBar);
             TextView textView = holder.findViewById(R.id.footer_tv);
-            // loadMore set to true means no more pages. The footer then shows the end text and
-            // hides the spinner.
-            if (loadMore) {
+            // No more pages: the footer shows the end text and hides the spinner.
+            if (loadMoreNoData) {
                 textView.setText("没有更多数据了");
                 mProgressBar.setVisibility(View.GONE);
 
@@ -108,8 +107,8 @@ public class AllServiveAdapter extends PullRefreshAdapter<IndexProductBean.DataB
     /**
      * This only takes effect the next time the footer row is bound.
      */
-    public void setLoadMoreNoData(boolean loadMore) {
-        this.loadMore = loadMore;
+    public void setLoadMoreNoData(boolean loadMoreNoData) {
+        this.loadMoreNoData = loadMoreNoData;
     }
 
 }

@@ -24,7 +24,7 @@ public class ChoicenessCommentAdapter extends PullRefreshAdapter<ChoicenessComme
 
     private Context context;
 
-    private boolean loadMore;
+    private boolean loadMoreNoData;
 
     private com.torbetro.psyciotherapy.room.callback.OnItemClickListener listener;
 
@@ -86,7 +86,7 @@ public class ChoicenessCommentAdapter extends PullRefreshAdapter<ChoicenessComme
 
             ProgressBar mProgressBar = holder.findViewById(R.id.progressBar);
             TextView textView = holder.findViewById(R.id.footer_tv);
-            if (loadMore) {
+            if (loadMoreNoData) {
                 mProgressBar.setVisibility(View.GONE);
                 textView.setText("没有更多数据了");
             } else {
@@ -96,7 +96,7 @@ public class ChoicenessCommentAdapter extends PullRefreshAdapter<ChoicenessComme
         }
     }
 
-    public void setLoadMoreNoData(boolean loadMore) {
-        this.loadMore = loadMore;
+    public void setLoadMoreNoData(boolean loadMoreNoData) {
+        this.loadMoreNoData = loadMoreNoData;
     }
 }

@@ -32,7 +32,7 @@ public class ChoicenessDetailsAdapter extends PullRefreshAdapter<ChoicenessComme
 
     private Context context;
 
-    private boolean loadMore;
+    private boolean loadMoreNoData;
 
     private com.torbetro.psyciotherapy.room.callback.OnItemClickListener listener;
 
@@ -121,7 +121,7 @@ public class ChoicenessDetailsAdapter extends PullRefreshAdapter<ChoicenessComme
 
             ProgressBar mProgressBar = holder.findViewById(R.id.progressBar);
             TextView textView = holder.findViewById(R.id.footer_tv);
-            if (loadMore) {
+            if (loadMoreNoData) {
                 mProgressBar.setVisibility(View.GONE);
                 textView.setText("没有更多数据了");
             } else {
@@ -134,8 +134,8 @@ public class ChoicenessDetailsAdapter extends PullRefreshAdapter<ChoicenessComme
         super.onBindViewHolder(holder, position);
     }
 
-    public void setLoadMoreNoData(boolean loadMore) {
-        this.loadMore = loadMore;
+    public void setLoadMoreNoData(boolean loadMoreNoData) {
+        this.loadMoreNoData = loadMoreNoData;
     }
 
     private void initBanners() {
@@ -163,7 +163,7 @@ public class ChoicenessDetailsAdapter extends PullRefreshAdapter<ChoicenessComme
 
         mMZBanner.addPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int position, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -172,7 +172,7 @@ public class ChoicenessDetailsAdapter extends PullRefreshAdapter<ChoicenessComme
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         //设置数据

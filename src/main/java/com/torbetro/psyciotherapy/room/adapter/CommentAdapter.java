@@ -35,7 +35,7 @@ public class CommentAdapter extends PullRefreshAdapter<Comment.DataBean.ListBean
      * True means there are no more pages. It is read only when the footer row (type 1002) is
      * bound, where it chooses between the "no more data" text and the loading spinner.
      */
-    private boolean loadMore;
+    private boolean loadMoreNoData;
 
     /**
      * Rows use R.layout.comment_item. The data list goes to the base class, and getData() reads it
@@ -206,7 +206,7 @@ public class CommentAdapter extends PullRefreshAdapter<Comment.DataBean.ListBean
             TextView tvLoading = holder.findViewById(R.id.footer_tv);
             // Both branches set the text and the spinner visibility, since footer holders are
             // reused.
-            if (loadMore) {
+            if (loadMoreNoData) {
                 tvLoading.setText("没有更多数据了");
                 mProgressBar.setVisibility(View.GONE);
             } else {
@@ -223,7 +223,7 @@ public class CommentAdapter extends PullRefreshAdapter<Comment.DataBean.ListBean
      * The change shows only when the footer is next bound, so the caller must refresh that row.
      */
     public void setLoadMoreNoData(boolean loadMoreNoData) {
-        loadMore = loadMoreNoData;
+        this.loadMoreNoData = loadMoreNoData;
     }
 
 }

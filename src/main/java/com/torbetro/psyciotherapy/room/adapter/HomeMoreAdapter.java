@@ -45,7 +45,7 @@ public class HomeMoreAdapter extends PullRefreshAdapter<HomeChoiceness.DataBean>
     private Context context;
     private List<HashMap<String,String>> banners;
     private MZBannerView bannerView;
-    private boolean loadMore;
+    private boolean loadMoreNoData;
     private ArrayList<HashMap<String, String>> classifs;
     private ArrayList<IndexProductBean.DataBean> products;
     private String CityNO;
@@ -249,7 +249,7 @@ public class HomeMoreAdapter extends PullRefreshAdapter<HomeChoiceness.DataBean>
             TextView footer_tv  = holder.findViewById(R.id.footer_tv);
             // A true value, set through setLoadMoreNoData, means there is no more data. The
             // spinner is hidden and the end text is shown.
-            if(loadMore){//没有更多数据了
+            if(loadMoreNoData){//没有更多数据了
                 progressBar.setVisibility(View.GONE);
                 footer_tv.setText("没有更多数据了");
             }else {
@@ -263,8 +263,8 @@ public class HomeMoreAdapter extends PullRefreshAdapter<HomeChoiceness.DataBean>
     /**
      * Takes effect on the next bind of the footer row.
      */
-    public void setLoadMoreNoData(boolean loadMore) {
-        this.loadMore=loadMore;
+    public void setLoadMoreNoData(boolean loadMoreNoData) {
+        this.loadMoreNoData=loadMoreNoData;
     }
 
     private void initBanners() {
@@ -333,7 +333,7 @@ public class HomeMoreAdapter extends PullRefreshAdapter<HomeChoiceness.DataBean>
         }
 
         @Override
-        public void onBind(Context context, int i, HashMap<String,String>data) {
+        public void onBind(Context context, int position, HashMap<String,String>data) {
             GlideUtils.loadCourseImage(context,data.get("img_url"), R.drawable.course_template2,R.drawable.course_template2,mImageView);
         }
     }

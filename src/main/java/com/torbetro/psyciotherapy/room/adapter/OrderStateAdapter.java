@@ -40,7 +40,7 @@ public class OrderStateAdapter extends PullRefreshAdapter<OrderListItem.DataBean
      * True makes the footer show the no-more-data text with the spinner hidden. False shows the
      * spinner and loading text.
      */
-    private boolean loadMore;
+    private boolean loadMoreNoData;
 
     public OrderStateAdapter(Context context, List<OrderListItem.DataBean> lists,String tabStr, OrderListItemClickListener listItemClickListener) {
         super(context,lists,R.layout.order_state_item);
@@ -55,8 +55,8 @@ public class OrderStateAdapter extends PullRefreshAdapter<OrderListItem.DataBean
         super.onBindViewHolder(holder, position);
         // Type 1000 is bound as an order row and 1002 as the footer. Any other type gets only the
         // base class binding.
-        int dataType = getItemViewType(position);
-        if (dataType == 1000) {
+        int viewType = getItemViewType(position);
+        if (viewType == 1000) {
             final OrderListItem.DataBean dataBean = getData().get(position);
             RelativeLayout onclick_ly=holder.findViewById(R.id.onclick_ly);
             LinearLayout zong_ly=holder.findViewById(R.id.zong_ly);
@@ -333,11 +333,11 @@ public class OrderStateAdapter extends PullRefreshAdapter<OrderListItem.DataBean
                 }
             });
 
-        }else if (dataType == 1002) {
+        }else if (viewType == 1002) {
             ProgressBar progressBar = holder.findViewById(R.id.progressBar);
             TextView footer_tv = holder.findViewById(R.id.footer_tv);
             // The footer text depends only on the flag value at bind time.
-            if(loadMore){
+            if(loadMoreNoData){
                 progressBar.setVisibility(View.GONE);
                 footer_tv.setText("没有更多数据了");
             }else {
@@ -350,7 +350,7 @@ public class OrderStateAdapter extends PullRefreshAdapter<OrderListItem.DataBean
     /**
      * Only stores the flag, so the footer changes on its next bind.
      */
-    public void setLoadMoreNoData(boolean show){this.loadMore=show;}
+    public void setLoadMoreNoData(boolean loadMoreNoData){this.loadMoreNoData=loadMoreNoData;}
 
     /**
      * Cancels every timer still in the map. Entries are not removed, so finished timers are

@@ -106,9 +106,9 @@ class OrderFragment : BaseFragment() {
         // Needed because both lists were empty when the adapter was created.
         tabStripAdapter?.notifyDataSetChanged()
         // 4 dp in pixels for this screen, e.g. 8 px at density 2.0.
-        val page_spage = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4f, resources
+        val pageMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4f, resources
                 .displayMetrics)
-        viewpager?.setPageMargin(page_spage.toInt())
+        viewpager?.setPageMargin(pageMargin.toInt())
         // A limit equal to the page count keeps every tab fragment alive, so switching tabs does
         // not recreate them.
         viewpager?.setOffscreenPageLimit(fragments!!.size)

@@ -339,14 +339,14 @@ public class OrderStateFragment extends BaseFragment implements OrderListItemCli
             intent.putExtra("storeName", item.getStoreName());
             startActivity(intent);
         } else if (click.equals("继续支付")) {
-            Intent address = new Intent(mContext, AffirmOrderActivity.class);
-            address.putExtra("Id", item.getId());
-            address.putExtra("form", "aginPay");
-            address.putExtra("Name", item.getProductName());
-            address.putExtra("shopTitle", item.getStoreName());
-            address.putExtra("OriginalPrice", item.getPayableAmount());
+            Intent pay = new Intent(mContext, AffirmOrderActivity.class);
+            pay.putExtra("Id", item.getId());
+            pay.putExtra("form", "aginPay");
+            pay.putExtra("Name", item.getProductName());
+            pay.putExtra("shopTitle", item.getStoreName());
+            pay.putExtra("OriginalPrice", item.getPayableAmount());
 
-            mContext.startActivity(address);
+            mContext.startActivity(pay);
         } else if (click.equals("取消订单")) {
             final CustomDialogUitl dialogUitl = new CustomDialogUitl(mContext);
             dialogUitl.setCenterMessShow();
