@@ -72,7 +72,7 @@ public class ChoicenessCommentAdapter extends PullRefreshAdapter<ChoicenessComme
             }
             // create_time must be a decimal string. Long.parseLong throws NumberFormatException
             // otherwise.
-            time.setText(DateUtil.timestampToDateSt3(Long.parseLong(dataBean.getCreate_time())));
+            time.setText(DateUtil.timestampToDateStr(Long.parseLong(dataBean.getCreate_time())));
 
             pollex_iv.setOnClickListener(new View.OnClickListener() {
                 @Override

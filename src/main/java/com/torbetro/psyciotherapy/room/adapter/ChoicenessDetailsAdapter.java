@@ -107,7 +107,7 @@ public class ChoicenessDetailsAdapter extends PullRefreshAdapter<ChoicenessComme
             } else {
                 pollex_iv.setBackgroundResource(R.drawable.pollex_item_up);
             }
-            time.setText(DateUtil.timestampToDateSt3(Long.parseLong(dataBean.getCreate_time())));
+            time.setText(DateUtil.timestampToDateStr(Long.parseLong(dataBean.getCreate_time())));
 
             pollex_iv.setOnClickListener(new View.OnClickListener() {
                 @Override

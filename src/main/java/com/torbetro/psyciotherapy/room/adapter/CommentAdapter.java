@@ -62,7 +62,7 @@ public class CommentAdapter extends PullRefreshAdapter<Comment.DataBean.ListBean
             TextView comment_time = holder.findViewById(R.id.comment_time);
             TextView comment_content = holder.findViewById(R.id.comment_content);
             String userHead = listBean.getFaceImage();
-            GlideUtils.loadCircleHeader2(context, userHead, header_iv);
+            GlideUtils.loadCircleHeader(context, userHead, header_iv);
 
             // A null or empty name falls back to the default user name.
             if (TextUtils.isEmpty(listBean.getName())) {
@@ -76,7 +76,7 @@ public class CommentAdapter extends PullRefreshAdapter<Comment.DataBean.ListBean
 
             // create_time must be decimal digits, because parseLong throws on null, empty or
             // non-numeric text.
-            comment_time.setText(DateUtil.timestampToDateSt3(Long.parseLong(listBean.getCreate_time())));
+            comment_time.setText(DateUtil.timestampToDateStr(Long.parseLong(listBean.getCreate_time())));
             comment_content.setText(listBean.getContent());
             ImageView comment_pic1 = holder.findViewById(R.id.comment_pic1);
             ImageView comment_pic2 = holder.findViewById(R.id.comment_pic2);

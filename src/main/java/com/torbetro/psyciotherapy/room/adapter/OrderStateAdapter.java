@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * Binds order rows and a footer row. An order's status string decides which action buttons show,
- * and a pending-payment order with 1 to 899 seconds left runs a countdown held on its view holder.
+ * and a pending-payment order with 1 to 900 seconds left runs a countdown held on its view holder.
  */
 public class OrderStateAdapter extends PullRefreshAdapter<OrderListItem.DataBean> {
     private Context context;
@@ -155,7 +155,7 @@ public class OrderStateAdapter extends PullRefreshAdapter<OrderListItem.DataBean
                     countDownMap.put(count_down_tv.hashCode(),holder.countDownTimer);
                 }else {
 
-                    // Also reached by status "1" when the time is outside 1 to 899. The row then
+                    // Also reached by status "1" when the time is outside 1 to 900. The row then
                     // offers only the order-again button.
                     count_down_tv.setText("已取消");
                     right_state_tv.setText("订单已取消");

@@ -52,8 +52,8 @@ public class BaseActivity  extends AppCompatActivity{
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        progressDialog = new DialogFactory.LoginDialogBuilder(this).message("正在加载")
-                .imageViewId(R.drawable.jiazai).hasAnimation(true).build().create();
+        progressDialog = new DialogFactory.LoadingDialogBuilder(this).message("正在加载")
+                .imageResId(R.drawable.jiazai).hasAnimation(true).build().create();
         progressDialog.getWindow().setGravity(Gravity.CENTER);
         progressDialog.setCancelable(cancelable);
         progressDialog.setCanceledOnTouchOutside(cancelable);

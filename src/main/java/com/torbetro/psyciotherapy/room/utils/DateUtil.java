@@ -56,7 +56,7 @@ public class DateUtil {
     /**
      * Unix seconds to "yyyy-MM-dd HH:mm:ss".
      */
-    public static String timestampToDateSt3(long seconds) {
+    public static String timestampToDateStr(long seconds) {
         SimpleDateFormat format = new SimpleDateFormat(DATE_TIME, Locale.CHINA);
         return format.format(new Date(seconds * 1000));
     }
@@ -64,8 +64,8 @@ public class DateUtil {
     /**
      * Milliseconds to "HH:mm:ss", e.g. 600000 gives "00:10:00".
      */
-    public static String getCountTimeByLong(long finishTime) {
-        long totalSeconds = finishTime / 1000;
+    public static String getCountTimeByLong(long millisLeft) {
+        long totalSeconds = millisLeft / 1000;
         long hour = totalSeconds / 3600;
         long minute = (totalSeconds % 3600) / 60;
         long second = totalSeconds % 60;

@@ -36,13 +36,6 @@ public class GlideUtils {
     }
 
     /**
-     * 圆形头像 (comment list): like loadCircleHeader.
-     */
-    public static void loadCircleHeader2(Context context, String url, ImageView imageView) {
-        loadCircleHeader(context, url, imageView);
-    }
-
-    /**
      * 圆角图片
      */
     public static void loadCourseRoundImage(Context context, String url, int placeholderRes, int errorRes, ImageView imageView) {

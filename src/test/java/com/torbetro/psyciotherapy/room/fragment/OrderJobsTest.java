@@ -101,7 +101,7 @@ public class OrderJobsTest {
         assertEquals("产后修复", text(details, R.id.servce_name));
         assertEquals("¥299.00", text(details, R.id.servce_pice));
         assertEquals("订单号：" + o.NO, text(details, R.id.order_num).trim());
-        assertEquals("下单时间：" + DateUtil.timestampToDateSt3(o.created), text(details, R.id.order_time).trim());
+        assertEquals("下单时间：" + DateUtil.timestampToDateStr(o.created), text(details, R.id.order_time).trim());
         assertEquals("订单总价：¥299.00", text(details, R.id.order_money).trim());
         assertEquals("购买手机号：13940000036", text(details, R.id.phone));
         assertEquals("再来一单", text(details, R.id.bt));

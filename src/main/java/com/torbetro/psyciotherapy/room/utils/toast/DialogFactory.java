@@ -19,28 +19,28 @@ public class DialogFactory {
      * Loading dialog: an image (turning when hasAnimation) above a message.
      * build() gives the AlertDialog.Builder; create() on it gives the dialog.
      */
-    public static class LoginDialogBuilder {
+    public static class LoadingDialogBuilder {
 
         private final Context context;
         private String message;
-        private int imageViewId;
+        private int imageResId;
         private boolean hasAnimation;
 
-        public LoginDialogBuilder(Context context) {
+        public LoadingDialogBuilder(Context context) {
             this.context = context;
         }
 
-        public LoginDialogBuilder message(String message) {
+        public LoadingDialogBuilder message(String message) {
             this.message = message;
             return this;
         }
 
-        public LoginDialogBuilder imageViewId(int imageViewId) {
-            this.imageViewId = imageViewId;
+        public LoadingDialogBuilder imageResId(int imageResId) {
+            this.imageResId = imageResId;
             return this;
         }
 
-        public LoginDialogBuilder hasAnimation(boolean hasAnimation) {
+        public LoadingDialogBuilder hasAnimation(boolean hasAnimation) {
             this.hasAnimation = hasAnimation;
             return this;
         }
@@ -49,8 +49,8 @@ public class DialogFactory {
             View view = LayoutInflater.from(context).inflate(R.layout.dialog_loading, null);
             ImageView imageView = view.findViewById(R.id.dialog_loading_image);
             TextView messageTv = view.findViewById(R.id.dialog_loading_message);
-            if (imageViewId != 0) {
-                imageView.setImageResource(imageViewId);
+            if (imageResId != 0) {
+                imageView.setImageResource(imageResId);
             }
             messageTv.setText(message);
             if (hasAnimation) {
