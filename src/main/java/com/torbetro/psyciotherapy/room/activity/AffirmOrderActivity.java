@@ -49,12 +49,11 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-/**确认订单页面*/
+/**确认订单页面
+ * Confirm-order screen: creates a new order, or reloads an existing one when form is
+ * "aginPay", then pays it by Alipay or WeChat and checks the result with the server.
+ */
 public class AffirmOrderActivity extends BaseActivity {
-    /**
-     * Confirm-order screen: creates a new order, or reloads an existing one when form is
-     * "aginPay", then pays it by Alipay or WeChat and checks the result with the server.
-     */
     private Toolbar toolbar;
     private TextView shop_title,servce_name,time;
     private TextView money,pay_money;

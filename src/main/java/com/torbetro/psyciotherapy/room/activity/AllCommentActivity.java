@@ -36,12 +36,11 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-/**全部服务评价*/
+/**全部服务评价
+ * Comment list for one store: pull to refresh reloads from the first page, and scrolling to
+ * the end loads the next one.
+ */
 public class AllCommentActivity extends BaseActivity {
-    /**
-     * Comment list for one store: pull to refresh reloads from the first page, and scrolling to
-     * the end loads the next one.
-     */
     private String Id;
     private Toolbar toolbar;
     private SmartRefreshLayout refreshLayout;
