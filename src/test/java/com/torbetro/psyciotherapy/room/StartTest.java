@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** J1, J2: the launcher opens SplashActivity; accepting the consent leads to Home, filled from the backend. */
+/** The launcher opens SplashActivity; accepting the consent leads to Home, filled from the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -24,7 +24,7 @@ import java.util.Map;
 
 import server.BackendServer;
 
-/** J7–J12: log in by SMS code or password, register, reset the password, log out, cancel the account. */
+/** Log in by SMS code or password, register, reset the password, log out, cancel the account. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthJobsTest {
 

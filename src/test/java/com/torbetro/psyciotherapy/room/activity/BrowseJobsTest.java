@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J13–J23: browsing Home, cities, categories, stores, services, reviews and staff, as the seed data fills them. */
+/** Browsing Home, cities, categories, stores, services, reviews and staff, as the seed data fills them. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseJobsTest {
 
@@ -43,7 +43,7 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void j13_homeFeedLoadsPagesUntilAnEmptyOneAndPullToRefreshReloads() {
+    public void homeFeedLoadsPagesUntilAnEmptyOneAndPullToRefreshReloads() {
         MainActivity main = openHome();
         RecyclerView feed = main.findViewById(R.id.moreRecycclerView);
         PullRefreshAdapter<?> adapter = (PullRefreshAdapter<?>) feed.getAdapter();
@@ -71,7 +71,7 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void j14_choosingACityReloadsHomeForThatCity() {
+    public void choosingACityReloadsHomeForThatCity() {
         MainActivity main = openHome();
         click(main, R.id.address_ly);
         SelectCityActivity select = follow(main, SelectCityActivity.class);
@@ -95,7 +95,7 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void j15_bannerTapOpensItsWebPage() {
+    public void bannerTapOpensItsWebPage() {
         MainActivity main = openHome();
         ViewPager pager = findPager(main.findViewById(R.id.bannerView));
         View shown = null;
@@ -114,7 +114,7 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void j16_categoryShortcutListsTheStoresOfThatType() {
+    public void categoryShortcutListsTheStoresOfThatType() {
         MainActivity main = openHome();
         click(main, R.id.home_zhongyi);
         CassifyListActivity list = follow(main, CassifyListActivity.class);
@@ -128,7 +128,7 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void j17_recommendedServiceOpensItsStore() {
+    public void recommendedServiceOpensItsStore() {
         MainActivity main = openHome();
         RecyclerView recommend = main.findViewById(R.id.recommendRecyclerView);
         row(recommend, R.id.re_title, "中医推拿").findViewById(R.id.onclick_ly).performClick();
@@ -140,7 +140,7 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void j18_storeShowsItsServicesStaffAndReviews() {
+    public void storeShowsItsServicesStaffAndReviews() {
         ShopDetailsActivity shop = openStore();
         assertEquals("仁和中医馆", text(shop, R.id.shop_title));
         assertEquals("周一到周日：08:30 - 20:30", text(shop, R.id.time));
@@ -156,7 +156,7 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void j19_callButtonOpensTheDialerWithTheStorePhone() {
+    public void callButtonOpensTheDialerWithTheStorePhone() {
         ShopDetailsActivity shop = openStore();
         click(shop, R.id.call_phone);
         Intent dial = shadowOf(shop).getNextStartedActivity();
@@ -165,7 +165,7 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void j20_allServicesOfTheStoreEndOnTheShortFirstPage() {
+    public void allServicesOfTheStoreEndOnTheShortFirstPage() {
         ShopDetailsActivity shop = openStore();
         click(shop, R.id.more_service);
         AllServiceActivity all = follow(shop, AllServiceActivity.class);
@@ -180,7 +180,7 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void j21_allReviewsOfTheStoreEndOnTheShortFirstPage() {
+    public void allReviewsOfTheStoreEndOnTheShortFirstPage() {
         ShopDetailsActivity shop = openStore();
         click(shop, R.id.all_comment);
         AllCommentActivity all = follow(shop, AllCommentActivity.class);
@@ -196,7 +196,7 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void j22_reviewPhotoOpensFullScreen() {
+    public void reviewPhotoOpensFullScreen() {
         ShopDetailsActivity shop = openStore();
         click(shop, R.id.all_comment);
         AllCommentActivity all = follow(shop, AllCommentActivity.class);
@@ -211,7 +211,7 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void j23_staffMemberShowsProfileScoreAndReviews() {
+    public void staffMemberShowsProfileScoreAndReviews() {
         ShopDetailsActivity shop = openStore();
         row(shop.findViewById(R.id.peonRecyclerView), R.id.teacher_name, "刘芳").findViewById(R.id.onclick_ly).performClick();
         DoctorTeacherDetailsActivity staff = follow(shop, DoctorTeacherDetailsActivity.class);

@@ -41,7 +41,7 @@ import java.util.List;
 
 import server.BackendServer;
 
-/** J29–J34: buying a service, paying it with Alipay or WeChat, the result screen, and choosing a visit time. */
+/** Buying a service, paying it with Alipay or WeChat, the result screen, and choosing a visit time. */
 @RunWith(RobolectricTestRunner.class)
 public class PayJobsTest {
 
@@ -53,7 +53,7 @@ public class PayJobsTest {
         reset();
     }
 
-    /** J29: a store's buy button opens the order form, filled from the unpaid order the server created. */
+    /** A store's buy button opens the order form, filled from the unpaid order the server created. */
     @Test
     public void buyButtonCreatesUnpaidOrder() throws Exception {
         AffirmOrderActivity affirm = buy("13930000111");
@@ -83,7 +83,7 @@ public class PayJobsTest {
     }
 
     /**
-     * J30: the real Alipay SDK cannot pay here: the app reports the failure and the order stays unpaid. Once the payment
+     * The real Alipay SDK cannot pay here: the app reports the failure and the order stays unpaid. Once the payment
      * service's notice has reached the server, Alipay's success result makes the app show the paid order.
      */
     @Test
@@ -121,7 +121,7 @@ public class PayJobsTest {
     }
 
     /**
-     * J31: without WeChat the app says so. With WeChat, the app hands it the server's pay request; WeChat reports back
+     * Without WeChat the app says so. With WeChat, the app hands it the server's pay request; WeChat reports back
      * through WXPayEntryActivity: a cancel is shown as such, a payment (notice sent) opens the paid result.
      */
     @Test
@@ -163,7 +163,7 @@ public class PayJobsTest {
         assertEquals("", onlyOrder().payType);
     }
 
-    /** J32: "去支付" on an unpaid order reopens the order form for that order (no new order) with its service time. */
+    /** "去支付" on an unpaid order reopens the order form for that order (no new order) with its service time. */
     @Test
     public void resumePayingUnpaidOrder() throws Exception {
         buy("13930000115");
@@ -182,7 +182,7 @@ public class PayJobsTest {
     }
 
     /**
-     * J33: an unpaid result shows 支付失败 and 继续支付 returns to the order form; a paid one shows 支付成功, 查看订单 opens
+     * An unpaid result shows 支付失败 and 继续支付 returns to the order form; a paid one shows 支付成功, 查看订单 opens
      * the order, 返回首页 closes the order form and the store.
      */
     @Test
@@ -211,7 +211,7 @@ public class PayJobsTest {
         assertTrue(shop.isFinishing());
     }
 
-    /** J34: seven day tabs from tomorrow; tapping a slot marks it, and a slot on another day clears the first. */
+    /** Seven day tabs from tomorrow; tapping a slot marks it, and a slot on another day clears the first. */
     @Test
     public void chooseVisitTime() {
         ChooseToShopTimeActivity activity = launch(ChooseToShopTimeActivity.class);

@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J24–J28: featured posts on Home, their details screen, the full-screen image viewer, comments and likes. */
+/** Featured posts on Home, their details screen, the full-screen image viewer, comments and likes. */
 @RunWith(RobolectricTestRunner.class)
 public class PostJobsTest {
 
@@ -42,7 +42,7 @@ public class PostJobsTest {
         reset();
     }
 
-    /** J24: the heart on a Home card likes the post for this user on the server, a second tap takes it back. */
+    /** The heart on a Home card likes the post for this user on the server, a second tap takes it back. */
     @Test
     public void homeCardHeartLikesAndUnlikesPost() throws Exception {
         newUser("13930000001");
@@ -64,7 +64,7 @@ public class PostJobsTest {
         assertEquals(before, Integer.parseInt(post("330").getString("fabulous")));
     }
 
-    /** J25: tapping a Home card opens the post with its author, text, counts and the server's comments; no login needed. */
+    /** Tapping a Home card opens the post with its author, text, counts and the server's comments; no login needed. */
     @Test
     public void homeCardOpensPostWithComments() throws Exception {
         MainActivity main = home();
@@ -84,7 +84,7 @@ public class PostJobsTest {
     }
 
     /**
-     * J26 and issue 8: tapping the third image of the post's banner opens the full-screen viewer on that third image;
+     * Tapping the third image of the post's banner opens the full-screen viewer on that third image;
      * its comment button shows the panel with the server's comments, the close button hides it again.
      */
     @Test
@@ -115,7 +115,7 @@ public class PostJobsTest {
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.right_ly).getVisibility());
     }
 
-    /** J27: sending a comment from the post screen stores it on the server; a blank one is refused. */
+    /** Sending a comment from the post screen stores it on the server; a blank one is refused. */
     @Test
     public void commentOnPostIsStoredOnServer() throws Exception {
         newUser("13930000002");
@@ -136,7 +136,7 @@ public class PostJobsTest {
         assertEquals(SERVER.findUserByPhone("13930000002").nickName, newest.getString("user_nickname"));
     }
 
-    /** J28: the thumb on a comment row likes the comment on the server and shows the new count; again takes it back. */
+    /** The thumb on a comment row likes the comment on the server and shows the new count; again takes it back. */
     @Test
     public void commentThumbLikesAndUnlikesComment() throws Exception {
         newUser("13930000003");

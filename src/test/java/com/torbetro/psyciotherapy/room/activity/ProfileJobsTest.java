@@ -45,8 +45,8 @@ import java.util.List;
 import server.BackendServer;
 
 /**
- * J43–J49 and J51: the Me tab and the screens it opens, against the backend replacement.
- * J50 (我的消息) has no test: its click handler is empty, so there is no result to check.
+ * The Me tab and the screens it opens, against the backend replacement.
+ * 我的消息 has no test: its click handler is empty, so there is no result to check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
@@ -56,7 +56,7 @@ public class ProfileJobsTest {
         reset();
     }
 
-    /** J43: logged out the Me tab offers 登录 and sends the profile to login; logged in it shows my nickname. */
+    /** Logged out the Me tab offers 登录 and sends the profile to login; logged in it shows my nickname. */
     @Test
     public void meTabShowsLoginPromptOrMyNickname() throws Exception {
         ActivityController<MainActivity> controller = meTab();
@@ -77,7 +77,7 @@ public class ProfileJobsTest {
         started(main, UserInfoActivity.class);
     }
 
-    /** J44: account info shows (and stores) the name the server holds. */
+    /** Account info shows (and stores) the name the server holds. */
     @Test
     public void accountInfoShowsTheServersNickname() throws Exception {
         BackendServer.User me = newUser("13950000012");
@@ -89,7 +89,7 @@ public class ProfileJobsTest {
         assertEquals("门店改过的名字", SPUtils.get(context(), "nickName", ""));
     }
 
-    /** J44 code 1000: a token the server no longer knows is dropped and login opens. */
+    /** Code 1000: a token the server no longer knows is dropped and login opens. */
     @Test
     public void staleTokenOnAccountInfoOpensLogin() {
         SPUtils.put(context(), "token", "expired-token");
@@ -100,7 +100,7 @@ public class ProfileJobsTest {
     }
 
     /**
-     * J45 and repo issue 8 (part 2): each avatar change uploads the picture just picked (the second change must not
+     * Each avatar change uploads the picture just picked (the second change must not
      * send the first picture again); the server serves it back and the Me tab shows it.
      */
     @Test
@@ -131,7 +131,7 @@ public class ProfileJobsTest {
         });
     }
 
-    /** J46: a blank name is refused; a new one is held by the server and shown on the Me tab. */
+    /** A blank name is refused; a new one is held by the server and shown on the Me tab. */
     @Test
     public void changeNicknameServerHoldsItAndMeTabShowsIt() throws Exception {
         BackendServer.User me = newUser("13950000014");
@@ -151,7 +151,7 @@ public class ProfileJobsTest {
         assertEquals("小林", text(meTab().get(), R.id.nike_name));
     }
 
-    /** J47: length and match checks, the server's old-password check, then the new password logs in. */
+    /** Length and match checks, the server's old-password check, then the new password logs in. */
     @Test
     public void changePasswordChecksThenTheNewOneLogsIn() throws Exception {
         BackendServer.User me = newUser("13950000015");
@@ -179,7 +179,7 @@ public class ProfileJobsTest {
         assertFalse(login("13950000015", "abc123").isEmpty());
     }
 
-    /** J48: under 10 characters is refused; 10 reach the server, also when logged out. */
+    /** Under 10 characters is refused; 10 reach the server, also when logged out. */
     @Test
     public void feedbackNeedsTenCharactersAndReachesTheServer() {
         MainActivity main = meTab().get();
@@ -202,7 +202,7 @@ public class ProfileJobsTest {
         assertEquals("", sent.userId);
     }
 
-    /** J49: About shows the app's name and version. */
+    /** About shows the app's name and version. */
     @Test
     public void aboutShowsAppNameAndVersion() {
         MainActivity main = meTab().get();
@@ -212,7 +212,7 @@ public class ProfileJobsTest {
         assertEquals("版本号：V1.0", text(about, R.id.version_tv));
     }
 
-    /** J51: settings need login; its entries open the two pages, cancellation, and the logout question. */
+    /** Settings need login; its entries open the two pages, cancellation, and the logout question. */
     @Test
     public void settingsNeedLoginAndOpenTheirEntries() throws Exception {
         MainActivity main = meTab().get();

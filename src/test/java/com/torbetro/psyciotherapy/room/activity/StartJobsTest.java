@@ -47,7 +47,7 @@ import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 import server.BackendServer;
 
-/** J2 (decline), J3, J4, J5, J6: consent dialog, terms pages, tabs, double-back exit, update check. */
+/** Consent dialog (decline), terms pages, tabs, double-back exit, update check. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 

@@ -57,7 +57,7 @@ import java.util.Map;
 
 import server.BackendServer;
 
-/** J35–J42: the orders tab, order details, cancel, order again, refunds and order reviews. */
+/** The orders tab, order details, cancel, order again, refunds and order reviews. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2600dp") // tall enough that every order row is laid out
 public class OrderJobsTest {
@@ -70,7 +70,7 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void j35_tabsListTheOrdersOfTheirStateAndPullToRefreshReloads() throws Exception {
+    public void tabsListTheOrdersOfTheirStateAndPullToRefreshReloads() throws Exception {
         BackendServer.User me = newUser("13940000035");
         String unpaid = order(me, "101", "1"), usable = order(me, "103", "7"), done = order(me, "104", "9");
         MainActivity main = openOrders();
@@ -88,7 +88,7 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void j36_orderRowOpensItsDetails() throws Exception {
+    public void orderRowOpensItsDetails() throws Exception {
         BackendServer.User me = newUser("13940000036");
         String id = order(me, "104", "9");
         MainActivity main = openOrders();
@@ -108,7 +108,7 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void j37_cancelAnUnpaidOrder() throws Exception {
+    public void cancelAnUnpaidOrder() throws Exception {
         BackendServer.User me = newUser("13940000037");
         String id = order(me, "101", "1");
         MainActivity main = openOrders();
@@ -125,7 +125,7 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void j38_orderAgainOpensTheStore() throws Exception {
+    public void orderAgainOpensTheStore() throws Exception {
         BackendServer.User me = newUser("13940000038");
         String id = order(me, "106", "1");
         serverOrder(me, id).Status = "11"; // closed unpaid, nothing refunded
@@ -139,7 +139,7 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void j39_requestARefund() throws Exception {
+    public void requestARefund() throws Exception {
         BackendServer.User me = newUser("13940000039");
         String id = order(me, "103", "7");
         MainActivity main = openOrders();
@@ -162,7 +162,7 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void j40_followARefundUntilItIsPaidBack() throws Exception {
+    public void followARefundUntilItIsPaidBack() throws Exception {
         BackendServer.User me = newUser("13940000040");
         String id = order(me, "110", "7");
         Map<String, Object> m = new HashMap<>();
@@ -174,7 +174,7 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void j41_reviewACompletedOrderWithStaffTagsAndFourPictures() throws Exception {
+    public void reviewACompletedOrderWithStaffTagsAndFourPictures() throws Exception {
         BackendServer.User me = newUser("13940000041");
         String id = order(me, "101", "9");
         shadowOf((Application) context()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
@@ -220,7 +220,7 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void j42_seeMyReview() throws Exception {
+    public void seeMyReview() throws Exception {
         BackendServer.User me = newUser("13940000042");
         String id = order(me, "101", "9");
         Map<String, Object> m = new HashMap<>();
